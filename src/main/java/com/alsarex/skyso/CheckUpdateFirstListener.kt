@@ -1,0 +1,29 @@
+package com.alsarex.skyso
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+class CheckUpdateFirstListener(activity:MainActivity,info:JSONObject,usForce:Ref.BooleanRef,json:JSONObject):
+        DialogInterface.OnClickListener {
+
+    private var activity: MainActivity = activity
+
+    private var info:JSONObject = info
+
+    private var usForce:Ref.BooleanRef = usForce
+
+    private var json:JSONObject = json
+
+    /**
+     * getString throws if info has no "url". When usForce is set, checkUpdate runs again with the
+     * same json.
+     */
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+        var u = info.getString("url")
+        activity.launchUrl(u)
+        if (usForce.element) {
+            activity.checkUpdate(json)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.alsarex.skyso
+
+import android.content.DialogInterface
+import com.alsarex.skyso.utils.UserManager
+import kotlin.jvm.internal.Ref
+
+class ContactsUsQqListener(activity:MainActivity,qq:Ref.ObjectRef<*>):DialogInterface.OnClickListener {
+
+    private var activity = activity
+
+    private var qq = qq
+
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+        // Without QQ installed, the number goes to fuzhi. With QQ it opens a chat link for that
+        // uin.
+        if (!UserManager.getInstance().isInstallQQ) {
+            activity.fuzhi(qq.element as String,true)
+        } else {
+            // `as` binds tighter than `+`, so only qq.element is cast.
+            activity.launchUrl("http://wpa.qq.com/msgrd?v=3&uin=" + qq.element as String + "&site=qq&menu=yes")
+        }
+    }
+}

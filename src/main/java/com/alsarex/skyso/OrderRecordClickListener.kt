@@ -1,0 +1,15 @@
+package com.alsarex.skyso
+
+import android.view.View
+import com.alsarex.skyso.utils.AppRequest
+
+internal class OrderRecordClickListener(private val activity: MainNewActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // The URL is read from AppRequest on each click, not when the listener is created.
+        JsWebViewAct.start(
+            activity,
+            "订单记录",
+            AppRequest.getInstance().orderWebUrl
+        )
+    }
+}
