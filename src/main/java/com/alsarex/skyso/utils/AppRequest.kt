@@ -16,6 +16,7 @@ class AppRequest {
     }
     companion object {
         val instance = SingletonHolder.holder
+        fun getInstance() = instance
     }
     var timeLimit = 0L
     private val synctimeUrl = "/timestamp"

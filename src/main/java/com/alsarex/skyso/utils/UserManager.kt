@@ -463,6 +463,7 @@ class UserManager {
      */
     companion object {
         val instance = SingletonHolder.holder
+        fun getInstance() = instance
     }
 
     private object SingletonHolder {
