@@ -1,0 +1,12 @@
+// Plain stand-in for the ShareSDK sign-in service (not rebuilt): the callback the app implements.
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+    void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+    void onError(Platform platform, int action, Throwable t);
+
+    void onCancel(Platform platform, int action);
+}
