@@ -46,10 +46,10 @@ class App : Application() {
             for (packageInfo in packages) {
                 val packageName: String = packageInfo.packageName
                 if (packageName.equals("com.tencent.qqlite", ignoreCase = true) || packageName.equals("com.tencent.mobileqq", ignoreCase = true)) {
-                    UserManager.getInstance().setInstallQQ(true)
+                    UserManager.getInstance().isInstallQQ = true
                 }
                 if (packageName.equals("com.tencent.mm")) {
-                    UserManager.getInstance().setInstallWX(true)
+                    UserManager.getInstance().isInstallWX = true
                 }
             }
         }

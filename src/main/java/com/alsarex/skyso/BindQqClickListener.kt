@@ -5,9 +5,13 @@ import android.view.View
 /**
  * Reaches the activity through the drawer listener that installed this handler.
  */
-class BindQqClickListener(private val owner: DrawerOpenListener) : View.OnClickListener {
+internal class BindQqClickListener private constructor(private val oauthByQQ: () -> Unit) : View.OnClickListener {
+
+    constructor(owner: DrawerOpenListener) : this(owner.activity::oauthByQQ)
+
+    constructor(owner: LeftViewClickListener) : this(owner.activity::oauthByQQ)
 
     override fun onClick(view: View) {
-        owner.activity.oauthByQQ()
+        oauthByQQ()
     }
 }

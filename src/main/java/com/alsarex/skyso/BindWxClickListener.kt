@@ -3,11 +3,16 @@ package com.alsarex.skyso
 import android.view.View
 
 /**
- * Installed by DrawerOpenListener on first drawer opening; calls oauthByWx on the activity.
+ * Installed by DrawerOpenListener or LeftViewClickListener on first drawer opening; calls
+ * oauthByWx on the activity.
  */
-class BindWxClickListener(private val owner: DrawerOpenListener) : View.OnClickListener {
+internal class BindWxClickListener private constructor(private val oauthByWx: () -> Unit) : View.OnClickListener {
+
+    constructor(owner: DrawerOpenListener) : this(owner.activity::oauthByWx)
+
+    constructor(owner: LeftViewClickListener) : this(owner.activity::oauthByWx)
 
     override fun onClick(view: View) {
-        owner.activity.oauthByWx()
+        oauthByWx()
     }
 }

@@ -3,9 +3,13 @@ package com.alsarex.skyso
 import android.content.DialogInterface
 import android.view.KeyEvent
 
-class ChangeStateKeyListener(activity:MainActivity,code:Int):DialogInterface.OnKeyListener {
+class ChangeStateKeyListener private constructor(logoutAction:() -> Unit,code:Int):DialogInterface.OnKeyListener {
 
-    private var activity = activity
+    constructor(activity: MainActivity, code: Int) : this(activity::logoutAction, code)
+
+    constructor(activity: MainNewActivity, code: Int) : this(activity::logoutAction, code)
+
+    private var logoutAction = logoutAction
 
     private var code:Int = code
 
@@ -15,7 +19,7 @@ class ChangeStateKeyListener(activity:MainActivity,code:Int):DialogInterface.OnK
      */
     override fun onKey(p0: DialogInterface?, p1: Int, p2: KeyEvent?): Boolean {
         if(code == 1336){
-            activity.logoutAction()
+            logoutAction()
         }
         return true
     }

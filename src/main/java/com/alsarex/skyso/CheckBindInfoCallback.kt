@@ -4,9 +4,13 @@ import com.alsarex.skyso.utils.MyInterface
 import com.alsarex.skyso.utils.UserManager
 import org.json.JSONObject
 
-class CheckBindInfoCallback(activity:MainActivity):MyInterface {
+class CheckBindInfoCallback private constructor(resetBindInfo:() -> Unit):MyInterface {
 
-    var activity:MainActivity = activity
+    constructor(activity: MainActivity) : this(activity::resetBindInfo)
+
+    constructor(activity: MainNewActivity) : this(activity::resetBindInfo)
+
+    private var resetBindInfo:() -> Unit = resetBindInfo
 
     /**
      * On code 200 the server's "data" replaces the cached bind info entirely.
@@ -17,11 +21,11 @@ class CheckBindInfoCallback(activity:MainActivity):MyInterface {
             UserManager.getInstance().userBindInfo = json
             // commit() writes synchronously, so the saved copy exists before resetBindInfo runs.
             UserManager.getInstance().preferences.preferences.edit().putString("bindinfo_"+UserManager.getInstance().uid,json.toString()).commit()
-            activity.resetBindInfo()
+            resetBindInfo()
         }
     }
 
-    override fun onFaile(data: JSONObject) {
+    override fun onFaile(data: JSONObject?) {
         
     }
 }

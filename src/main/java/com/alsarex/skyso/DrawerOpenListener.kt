@@ -18,7 +18,7 @@ class DrawerOpenListener(val activity: MainActivity) : View.OnClickListener {
         if (!activity.isInitLeftView) {
             activity.isInitLeftView = true
             activity.findViewById<TextView>(R.id.bindEmailButton)
-                    .setOnClickListener(BindEmailClickListener(this))
+                    .setOnClickListener(RegistClickListener(this))
             activity.findViewById<TextView>(R.id.bindQQButton)
                     .setOnClickListener(BindQqClickListener(this))
             activity.findViewById<TextView>(R.id.bindWxButton)

@@ -3,14 +3,15 @@ package com.alsarex.skyso
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import com.tencent.mmkv.MMKV
 import com.alsarex.skyso.utils.MyInterface
 import com.alsarex.skyso.utils.UserManager
 import org.json.JSONObject
 
-class EvaDoneCallback(activity:MainActivity):MyInterface {
+class EvaDoneCallback(activity:AppCompatActivity):MyInterface {
 
-    private var activity: MainActivity = activity
+    private var activity: AppCompatActivity = activity
 
     /**
      * Only a code-200 response records the flag and hides the button. Failures and responses
@@ -26,7 +27,7 @@ class EvaDoneCallback(activity:MainActivity):MyInterface {
         }
     }
 
-    override fun onFaile(data: JSONObject) {
+    override fun onFaile(data: JSONObject?) {
         
     }
 }

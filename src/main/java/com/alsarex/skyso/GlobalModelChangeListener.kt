@@ -11,8 +11,8 @@ class GlobalModelChangeListener(activity:MainActivity,isChecked:Boolean): Dialog
     private var isChecked = isChecked
 
     override fun onClick(p0: DialogInterface?, p1: Int) {
-        UserManager.getInstance().setGlobalModel(isChecked)
-        UserManager.getInstance().getPreferences().setGlobalModel("on")
+        UserManager.getInstance().globalModel = isChecked
+        UserManager.getInstance().preferences.globalModel = "on"
         // Only a live connection is restarted. The same node is reconnected 200 ms after
         // stopService.
         if (activity.state == BaseService.State.Connected) {
@@ -21,7 +21,7 @@ class GlobalModelChangeListener(activity:MainActivity,isChecked:Boolean): Dialog
             //重新连接当前节点
             Handler().postDelayed(GlobalModelChangeRunnable(this), 200)
         }
-        activity.setSelectGlobalModel(true)
+        activity.isSelectGlobalModel = true
     }
 
 }

@@ -88,7 +88,7 @@ class JSWebManager(private val context: Context, private val jsWebView: JsWebVie
                 }
                 return true
             } else if (command.indexOf("home") == 0) {
-                jsWebView.setStartAli(true)
+                jsWebView.isStartAli = true
                 webcb?.payAction()
                 return true
             } else if (command.indexOf("iap") == 0) {
@@ -141,7 +141,7 @@ class JSWebManager(private val context: Context, private val jsWebView: JsWebVie
             return true
         } else if (spec.contains("/buySubmit?")) {
             EventBus.getDefault().post(EventStopService())
-            jsWebView.onPay = true
+            jsWebView.isOnPay = true
             //正在生成订单
             jsWebView.progress.setLabel("正在生成订单，请稍等")
             jsWebView.progress.show()
@@ -167,7 +167,7 @@ class JSWebManager(private val context: Context, private val jsWebView: JsWebVie
     fun startAlipayAc(spec: String){
         try {
             // Set before parsing, so it stays true even when the launch fails.
-            jsWebView.startAli = true
+            jsWebView.isStartAli = true
             val intent = Intent.parseUri(spec, Intent.URI_INTENT_SCHEME)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             // With component and selector cleared, only a browsable activity that the system

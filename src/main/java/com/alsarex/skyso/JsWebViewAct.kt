@@ -125,7 +125,7 @@ class JsWebViewAct : AppCompatActivity() {
             var i = 0
             for (purchase in purchases) {
                 val info = String.format(Locale.getDefault(),
-                        "%s , %s", purchase.sku, purchase.purchaseToken)
+                        "%s , %s", purchase.skus, purchase.purchaseToken)
                 googleBillingUtil.consumeAsync(this@JsWebViewAct, purchase.purchaseToken)
                 buffer.append(info)
                 if (i != purchases.size - 1) {
@@ -172,9 +172,9 @@ class JsWebViewAct : AppCompatActivity() {
 
         val jsWebManager = JSWebManager(this, this)
         if (!TextUtils.isEmpty(titleStr)) {
-            jsWebManager.setWebtitle(titleStr!!)
+            jsWebManager.webtitle = titleStr!!
         }
-        jsWebManager.setBindEmail(isBindEmail)
+        jsWebManager.isBindEmail = isBindEmail
         jsWebManager.setWeblistener(object : JSWebManager.webCallback {
             override fun finishAction() {
                 finish()
@@ -199,7 +199,7 @@ class JsWebViewAct : AppCompatActivity() {
                 paySuccess()
             }
 
-            override fun googlepay(data: JSONObject) {
+            override fun googlepay(data: JSONObject?) {
                 googlePay("skyso_vip_1")
             }
 
@@ -295,7 +295,7 @@ class JsWebViewAct : AppCompatActivity() {
                     }
                 }
 
-                override fun onFaile(jsonObject: JSONObject) {
+                override fun onFaile(jsonObject: JSONObject?) {
 
                 }
             })

@@ -19,7 +19,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     fun ensureLogin() {
-        if (UserManager.getInstance().getLocalUser() == null) {
+        if (UserManager.getInstance().localUser == null) {
             startActivity(Intent(this, RootActivity::class.java))
         } else {
             startActivity(Intent(this, MainNewActivity::class.java))

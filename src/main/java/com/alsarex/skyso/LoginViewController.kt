@@ -114,7 +114,7 @@ class LoginViewController : AppCompatActivity() {
     }
 
     fun findPassword(){
-        JsWebViewAct.start(this, "找回密码", AppRequest.instance.findpasswordUrl)
+        JsWebViewAct.start(this, "找回密码", AppRequest.instance.getFindpasswordUrl())
     }
     fun hiddenkeyboard() {
         val view = currentFocus
@@ -132,7 +132,7 @@ class LoginViewController : AppCompatActivity() {
         progress.show()
 
         AppRequest.instance.loginWithEmail(uname, pass, 0,object : MyInterface {
-            override fun onFaile(json: JSONObject) {
+            override fun onFaile(json: JSONObject?) {
                 progress.dismiss()
                 Toast.makeText(this@LoginViewController, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
             }
@@ -151,7 +151,7 @@ class LoginViewController : AppCompatActivity() {
 
 
     fun loginWithWX() {
-        val isinstall = UserManager.instance.isInstallWX()
+        val isinstall = UserManager.instance.isInstallWX
         if (isinstall == false){
             Toast.makeText(this,"请安装微信后再试",Toast.LENGTH_SHORT).show()
             return
@@ -192,7 +192,7 @@ class LoginViewController : AppCompatActivity() {
     }
 
     fun loginWithQQ() {
-        val isinstall = UserManager.instance.isInstallQQ()
+        val isinstall = UserManager.instance.isInstallQQ
         if (isinstall == false){
             Toast.makeText(this,"请安装QQ后再试",Toast.LENGTH_SHORT).show()
             return
@@ -241,7 +241,7 @@ class LoginViewController : AppCompatActivity() {
             unionid = UUIDS.toMD5(unionid)
         }
         AppRequest.instance.loginwithplatform(plat, uinid, unionid, 0,object : MyInterface {
-            override fun onFaile(json: JSONObject) {
+            override fun onFaile(json: JSONObject?) {
                 progress.dismiss()
                 Toast.makeText(this@LoginViewController, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
             }
@@ -291,7 +291,7 @@ class LoginViewController : AppCompatActivity() {
     fun startSendCode(email: String) {
 
         AppRequest.instance.userSendEmail(email, 0,object : MyInterface {
-            override fun onFaile(json: JSONObject) {
+            override fun onFaile(json: JSONObject?) {
                 Toast.makeText(this@LoginViewController, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
                 findViewById<TextView>(R.id.sendCodeButton).isEnabled = true
             }
@@ -320,7 +320,7 @@ class LoginViewController : AppCompatActivity() {
     fun registByInfo(email: String, codeStr: String, passStr: String) {
 
         AppRequest.instance.userResignByEmail(email, codeStr, passStr, 0,object : MyInterface {
-            override fun onFaile(json: JSONObject) {
+            override fun onFaile(json: JSONObject?) {
                 Toast.makeText(this@LoginViewController, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
             }
 
@@ -391,7 +391,7 @@ class LoginViewController : AppCompatActivity() {
         builder.setMessage(contacts)
         builder.setNegativeButton("联系QQ", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                if (!UserManager.instance.isInstallQQ()) {
+                if (!UserManager.instance.isInstallQQ) {
                     fuzhi(qqstring, true)
                 } else {
                     launchUrl("http://wpa.qq.com/msgrd?v=3&uin=$qqstring&site=qq&menu=yes")

@@ -53,13 +53,14 @@ import com.alsarex.skyso.utils.UserManager
 import com.alsarex.skyso.widget.StatsBar
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPreferenceDataStoreChangeListener, NavigationView.OnNavigationItemSelectedListener {
 
     internal var isInitLeftView = false
-    private var isSelectGlobalModel = false
+    internal var isSelectGlobalModel = false
 
     private lateinit var stats: StatsBar
 
@@ -111,7 +112,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                     var msgDic : JSONObject = JSONObject(msg)
                     if (msgDic.has("code")) {
                         var code = msgDic.getInt("code")
-                         AlertDialog.Builder(this).setTitle("提示").setMessage(msgDic.getString("msg")).setPositiveButton("知道了", CodeAckListener(this, code)).setOnKeyListener(CodeKeyListener(this, code)).show()
+                         AlertDialog.Builder(this).setTitle("提示").setMessage(msgDic.getString("msg")).setPositiveButton("知道了", ChangeStateOkListener(this, code)).setOnKeyListener(ChangeStateKeyListener(this, code)).show()
 
                     }
                 }catch (e : JSONException){
@@ -189,7 +190,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         profile.host = sinfo.getString("enhost")
         profile.remotePort = sinfo.getJSONObject("info").getInt("port")
         profile.password = sinfo.getJSONObject("info").getString("password")
-        profile.route  = UserManager.instance.router
+        profile.route  = UserManager.instance.getRouter()
         profile.remoteDns = "114.114.114.114"
         profile.udpdns = true
         var userInfo : JSONObject = JSONObject()
@@ -263,6 +264,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         super.onCreate(savedInstanceState)
         if (SingleInstanceActivity.register(this) != null) {
             setContentView(R.layout.layout_main)
+            stats = findViewById(R.id.stats)
 
             StatService.start(this)
             findViewById<TextView>(R.id.versionLable).text = "V: 3.1.3"
@@ -272,31 +274,31 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             initProfile()
             findViewById<ImageView>(R.id.iv_common_back).setBackgroundResource(R.drawable.home_panl)
             findViewById<ImageView>(R.id.iv_right).setBackgroundResource(R.drawable.notice_off)
-            findViewById<ImageView>(R.id.iv_right).setOnClickListener(NoticeClickListener(this))
+            findViewById<ImageView>(R.id.iv_right).setOnClickListener(ToNoticeWebListener(this))
             findViewById<TextView>(R.id.main_message_tip).setOnClickListener(PromoClickListener(this))
 
             changeState(BaseService.State.Idle)
             // 连接服务 SK服务
             connection.connect(this, this)
             DataStore.publicStore.registerChangeListener(this)
-            findViewById<ImageView>(R.id.iv_common_back).setOnClickListener(BackClickListener(this))
+            findViewById<ImageView>(R.id.iv_common_back).setOnClickListener(DrawerOpenListener(this))
             findViewById<TextView>(R.id.tv_title).text = "天速Skyso"
             findViewById<NavigationView>(R.id.navigation).setNavigationItemSelectedListener(this)
             var handle = Handler()
-            handle.postDelayed(StartupTask, 300)
+            handle.postDelayed(RefreshSpeedListRunnable, 300)
             checkIsShowGuid()
             if (UserManager.instance.globalModel){
                 isSelectGlobalModel = true
                 findViewById<Switch>(R.id.main_mode_switch).isChecked = true
             }
-            findViewById<LinearLayout>(R.id.main_section_layout).setOnClickListener(NodeSectionClickListener(this))
+            findViewById<LinearLayout>(R.id.main_section_layout).setOnClickListener(ToSelectNodeListListener(this))
             findViewById<Switch>(R.id.main_mode_switch).setOnCheckedChangeListener(GlobalModeChangeListener(this))
             findViewById<TextView>(R.id.logoutButton).setOnClickListener(LogoutClickListener(this))
-            UserManager.instance.speedchangeListener = SpeedChangeListener(this)
-            UserManager.instance.userChangeListener = UserChangeListener(this)
+            UserManager.instance.setSpeedchangeListener(MainSpeedChangeCallback(this))
+            UserManager.instance.setUserChangeListener(UserChangeCallback(this))
             findViewById<Button>(R.id.main_connection_button).setOnClickListener(ConnectButtonListener(this))
 
-            AppRequest.getInstance().checkUpdate(0, UpdateCheckCallback(this))
+            AppRequest.getInstance().checkUpdate(0, CheckUpdateCallback(this))
             checkCanComment()
             checkBindInfo()
             progress = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -312,13 +314,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
     fun globalModelChange(checked : Boolean){
         if (checked){
-            android.app.AlertDialog.Builder(this).setTitle("提示").setPositiveButton("确定", GlobalModelConfirmListener(this, checked)).setNegativeButton(R.string.no, GlobalModelCancelListener(this)).setMessage("开启全局模式会导致国外的一些APP无法正常使用，建议仅在国内资源无法访问情况下开启全局。").create().show()
+            android.app.AlertDialog.Builder(this).setTitle("提示").setPositiveButton("确定", GlobalModelChangeListener(this, checked)).setNegativeButton(R.string.no, GlobalModelCancelListener(this)).setMessage("开启全局模式会导致国外的一些APP无法正常使用，建议仅在国内资源无法访问情况下开启全局。").create().show()
         } else if (isSelectGlobalModel) {
             UserManager.instance.preferences.globalModel = null
             if (state == BaseService.State.Connected) {
                 Core.stopService()
                 var handler = Handler()
-                handler.postDelayed(GlobalModelStopTask(this), 200)
+                handler.postDelayed(GlobalModelConnectRunnable(this), 200)
             }
             isSelectGlobalModel = false
         }
@@ -348,7 +350,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                 if (state == BaseService.State.Connected){
                     Core.stopService()
                     var handler = Handler()
-                    handler.postDelayed(NodeChangeRestartTask(this), 300)
+                    handler.postDelayed(SpeedChangeRunnable(this), 300)
                 }
             }
         }
@@ -407,22 +409,22 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         startActivity(Intent(this, NodeListAct::class.java))
     }
     fun toNoticeWeb() {
-        JsWebViewAct.start(this, "消息中心", AppRequest.getInstance().noticeWebUrl)
+        JsWebViewAct.start(this, "消息中心", AppRequest.getInstance().getNoticeWebUrl())
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId){
             R.id.promo -> {
-                JsWebViewAct.start(this, "优惠券", AppRequest.getInstance().promoUrl)
+                JsWebViewAct.start(this, "优惠券", AppRequest.getInstance().getPromoUrl())
             }
             R.id.nodelist -> {
                 toSelectNodeList()
             }
             R.id.order -> {
-                JsWebViewAct.start(this, "订单记录", AppRequest.getInstance().orderWebUrl)
+                JsWebViewAct.start(this, "订单记录", AppRequest.getInstance().getOrderWebUrl())
             }
             R.id.faq -> {
-                JsWebViewAct.start(this, "常见问题", AppRequest.getInstance().faqWebUrl)
+                JsWebViewAct.start(this, "常见问题", AppRequest.getInstance().getFaqWebUrl())
             }
             R.id.contact -> {
                 contactsUs()
@@ -469,7 +471,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         finish()
     }
     fun logout(){
-        android.app.AlertDialog.Builder(this).setTitle("确定要退出登录吗？").setPositiveButton("确定", LogoutConfirmListener(this)).setNegativeButton(R.string.no, null).setMessage("").create().show()
+        android.app.AlertDialog.Builder(this).setTitle("确定要退出登录吗？").setPositiveButton("确定", LogoutListener(this)).setNegativeButton(R.string.no, null).setMessage("").create().show()
     }
 
     fun refreshPromo() {
@@ -519,7 +521,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
      * 检查绑定信息
      */
     fun checkBindInfo() {
-        AppRequest.getInstance().userCheckBind(0, CheckBindCallback(this))
+        AppRequest.getInstance().userCheckBind(0, CheckBindInfoCallback(this))
     }
 
 
@@ -538,7 +540,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         }
         ShareSDK.setActivity(this);
         //监听回调
-        qq.setPlatformActionListener(QQAuthListener(this, qq))
+        qq.setPlatformActionListener(OauthQqListener(this, qq))
         qq.showUser(null);//授权
     }
 
@@ -558,7 +560,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         }
         ShareSDK.setActivity(this);
         //监听回调
-        qq.setPlatformActionListener(WxAuthListener(this, qq))
+        qq.setPlatformActionListener(OauthWxListener(this, qq))
         qq.showUser(null);//授权
     }
 
@@ -567,7 +569,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val params = JSONObject()
         params.put("openid", md5openid)
         params.put("platform", plat)
-        AppRequest.getInstance().userBindAdd(params, 0, BindAddCallback(this, plat, openID))
+        AppRequest.getInstance().userBindAdd(params, 0, BindPlatformCallback(this, plat, openID))
     }
 
     fun checkCanComment() {
@@ -626,12 +628,12 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val dialog2 = androidx.appcompat.app.AlertDialog.Builder(this)
         dialog2.setTitle("联系客服")
         dialog2.setMessage(contactinfocontent)
-        dialog2.setNegativeButton("联系QQ", ContactQqListener(this, ContactQQ))
+        dialog2.setNegativeButton("联系QQ", ContactsUsQqListener(this, Ref.ObjectRef<String>().apply { element = ContactQQ }))
         if (A_Copy == true) {
-            dialog2.setPositiveButton("复制微信", CopyFirstListener(this, ContactA))
+            dialog2.setPositiveButton("复制微信", ContactsUsFirstListener(this, Ref.ObjectRef<String>().apply { element = ContactA }))
         }
         if (AA_Copy == true) {
-            dialog2.setNeutralButton("复制" + ContactAATitle, CopySecondListener(this, ContactAA))
+            dialog2.setNeutralButton("复制" + ContactAATitle, ContactsUsSecondListener(this, Ref.ObjectRef<String>().apply { element = ContactAA }))
         }
         dialog2.show()
     }
@@ -660,14 +662,14 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                     for (i in 0 until nc) {
                         val uinfo = info.getJSONArray("urls").getJSONObject(i)
                         if (i > 0) {
-                            alert.setNegativeButton(uinfo.getString("name"), UpdateUrlListener(this, uinfo, force, info))
+                            alert.setNegativeButton(uinfo.getString("name"), CheckUpdateSecondListener(this, uinfo, Ref.BooleanRef().apply { element = force }, info))
                         } else {
-                            alert.setPositiveButton(uinfo.getString("name"), UpdateDownloadListener(this, uinfo, force, info))
+                            alert.setPositiveButton(uinfo.getString("name"), CheckUpdateFirstListener(this, uinfo, Ref.BooleanRef().apply { element = force }, info))
                         
                         }
                     }
                     if (!force) {
-                        alert.setNeutralButton("下次再说", LaterListener(sprefers, info))
+                        alert.setNeutralButton("下次再说", SaveCheckTimeListener(sprefers, info))
                     }
                     val mDialog: AlertDialog = alert.create()
                     mDialog.setCanceledOnTouchOutside(false)

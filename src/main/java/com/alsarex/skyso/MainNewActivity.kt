@@ -175,7 +175,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
 
     fun refreshNoticeTip(){
-        var noticeTip = UserManager.instance.getMainNoticeTip()
+        var noticeTip = UserManager.instance.mainNoticeTip
         if(noticeTip == null){
             findViewById<TextView>(R.id.main_notice_tip).visibility = getINVisible()
             return
@@ -339,17 +339,17 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         //用户信息
         var sper = JSONObject()
         var uname : String? = null
-        var localUser = UserManager.instance.getLocalUser()
+        var localUser = UserManager.instance.localUser
         if(localUser != null)
             // The pin below is derived from this field. The uname!! there throws when there is no
             // local user.
             uname = localUser?.getString("password")
-        var uin = UserManager.instance.getUin()
+        var uin = UserManager.instance.uin
 
         // uid信息
-        sper.put("uid", UserManager.instance.getUid())
+        sper.put("uid", UserManager.instance.uid)
         // ispad标志位信息
-        if(UserManager.instance.getIspad()){
+        if(UserManager.instance.ispad){
             sper.put("ispad", "1")
         }else{
             sper.put("ispad", "0")
@@ -445,6 +445,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         if (SingleInstanceActivity.register(this) == null) return // single instance
 
         setContentView(R.layout.layout_main_new)
+        stats = findViewById(R.id.stats)
 
         setupUI()
         // 百度统计
@@ -455,27 +456,10 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         // Must run before any connect action, which relies on a current profile.
         this.initProfile()
 
-        this.findViewById<ImageView>(R.id.nav_right).setOnClickListener {
-            this.launchUrl(AppRequest.instance.app_member_center + "?from=app&type=3&uin=" + UserManager.instance.uin + "&loginkey=" + UserManager.instance.loginkey)
-        }
+        this.findViewById<ImageView>(R.id.nav_right).setOnClickListener(ToNoticeClickListener(this))
 
         //促销信息展示按钮
-        this.findViewById<TextView>(R.id.main_message_tip).setOnClickListener {
-            if(UserManager.instance.getPromoList() == null){
-                startActivity(Intent(this, YJCouponAct::class.java))
-            }else{
-                // A single coupon goes straight to order submission with its promoInfo. No list,
-                // an empty list or several coupons open the coupon list.
-                if(UserManager.instance.getPromoList()!!.length() > 1){
-                    //有多张优惠券
-                    startActivity(Intent(this, YJCouponAct::class.java))
-                }else{
-                    //唯一优惠券
-                    YJOrderSubmitAct.SaveOrderParamsBy(UserManager.instance.getPromoList()!!.getJSONObject(0)!!.getJSONObject("promoInfo"))
-                    startActivity(Intent(this, YJOrderSubmitAct::class.java))
-                }
-            }
-        }
+        this.findViewById<TextView>(R.id.main_message_tip).setOnClickListener(PromoClickListener(this))
         this.findViewById<LinearLayout>(R.id.main_mode_layout)
         // The UI starts out as disconnected until onServiceConnected reports the real state.
         changeState(BaseService.State.Idle)
@@ -483,17 +467,15 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         DataStore.publicStore.registerChangeListener(this) // put after connection.connect
 
         //打开左侧抽屉
-        this.findViewById<ImageView>(R.id.nav_left).setOnClickListener {
-            findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.LEFT)
-        }
-        Handler().postDelayed(onCreateListener4,300)
+        this.findViewById<ImageView>(R.id.nav_left).setOnClickListener(LeftViewClickListener(this))
+        Handler().postDelayed(RefreshSpeedTask,300)
 
 
         //检查显示引导页
         checkIsShowGuid()
 
         // 全局模式提醒
-        if(UserManager.instance.getGlobalModel()){
+        if(UserManager.instance.globalModel){
             isSelectGlobalModel = true
             this.findViewById<TextView>(R.id.main_model_name).setText("全局模式")
         }
@@ -514,9 +496,9 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
         }
         //当天速发生变化(到期)
-        UserManager.instance.setSpeedchangeListener(onCreateListener8(this))
+        UserManager.instance.setSpeedchangeListener(MainNewSpeedChangeListener(this))
         //用户信息变化
-        UserManager.instance.setUserChangeListener(onCreateListener9(this))
+        UserManager.instance.setUserChangeListener(MainNewUserChangeListener(this))
 
         //连接按钮
         this.findViewById<Button>(R.id.main_connection_button).setOnClickListener {
@@ -524,7 +506,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         }
 
         //检查是否需要更新
-        AppRequest.instance.checkUpdate(0, onCreateListener11(this))
+        AppRequest.instance.checkUpdate(0, CheckUpdateCallback(this))
 
         this.checkBindInfo()
 
@@ -536,13 +518,13 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         progress!!.setAnimationSpeed(2)
         progress!!.setDimAmount(0.5f)
         //首页底部文字
-        if(UserManager.instance.getLocalConfog().has("home_btn") && !TextUtils.isEmpty(UserManager.instance.getLocalConfog().getString("home_btn") )){
-            this.findViewById<TextView>(R.id.bottomText).setText(UserManager.instance.getLocalConfog().getString("home_btn"))
+        if(UserManager.instance.localConfog.has("home_btn") && !TextUtils.isEmpty(UserManager.instance.localConfog.getString("home_btn") )){
+            this.findViewById<TextView>(R.id.bottomText).setText(UserManager.instance.localConfog.getString("home_btn"))
         }
         initAnimator()
 
-        if(UserManager.instance.getLocalConfog().has("project_name")){
-            var value = UserManager.instance.getLocalConfog().get("project_name")
+        if(UserManager.instance.localConfog.has("project_name")){
+            var value = UserManager.instance.localConfog.get("project_name")
             // Only a non-empty String replaces the title. Other JSON types are ignored.
             if(!(value is String) || value.length <= 0){
                 // 不能修改
@@ -553,7 +535,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     }
 
     fun checkUserNotice(){
-        if(UserManager.instance.isHasNewNotice()){
+        if(UserManager.instance.isHasNewNotice){
             findViewById<ImageView>(R.id.nav_right).setBackgroundResource(R.drawable.ic_homeright_unread)
 
         }else{
@@ -566,7 +548,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     fun speedChange(){
         showSpeedInfo()
         // 当前连接的配置发生了变化，包括了过期的情况
-        if(UserManager.instance.getCurrentNodeInfo() == null){
+        if(UserManager.instance.currentNodeInfo == null){
             temSelectNodeinfo = null
             if(state == BaseService.State.Connected){
                 //断开连接
@@ -577,11 +559,11 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
         // The first call only records the node. Later calls compare node ids to detect a switch.
         if(temSelectNodeinfo == null){
-            temSelectNodeinfo = UserManager.instance.getCurrentNodeInfo()
+            temSelectNodeinfo = UserManager.instance.currentNodeInfo
         }else{
-            if(temSelectNodeinfo!!.getString("id") != UserManager.instance.getCurrentNodeInfo()!!.getString("id")){
+            if(temSelectNodeinfo!!.getString("id") != UserManager.instance.currentNodeInfo!!.getString("id")){
                 //如果有连接则断开连接
-                temSelectNodeinfo = UserManager.instance.getCurrentNodeInfo()
+                temSelectNodeinfo = UserManager.instance.currentNodeInfo
                 if(state == BaseService.State.Connected){
                     //断开连接
                     Core.stopService()
@@ -600,13 +582,13 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      * 显示链接信息
      */
     fun showSpeedInfo(){
-        if(UserManager.instance.getCurrentNodeInfo() == null){
+        if(UserManager.instance.currentNodeInfo == null){
             findViewById<TextView>(R.id.main_section_name).setText("请选择节点")
             findViewById<FrameLayout>(R.id.leftTimeView).visibility = View.GONE
         }else{
             findViewById<FrameLayout>(R.id.leftTimeView).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.vipLeftTimeLable).setText(getLeftDays(UserManager.instance.getCurrentNodeInfo()))
-            findViewById<TextView>(R.id.main_section_name).setText(UserManager.instance.getCurrentNodeInfo()?.getString("name"));
+            findViewById<TextView>(R.id.vipLeftTimeLable).setText(getLeftDays(UserManager.instance.currentNodeInfo))
+            findViewById<TextView>(R.id.main_section_name).setText(UserManager.instance.currentNodeInfo?.getString("name"));
         }
     }
 
@@ -640,18 +622,18 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      */
     fun initUserInfo(){
         resetBindInfo()
-        if(UserManager.instance.getLocalUser() == null){
+        if(UserManager.instance.localUser == null){
             return
         }
-        findViewById<TextView>(R.id.tiansuIDLable).setText("天速 ID: " + UserManager.instance.getUid())
-        var semail = UserManager.instance.getLocalUser()!!.getString("email")
+        findViewById<TextView>(R.id.tiansuIDLable).setText("天速 ID: " + UserManager.instance.uid)
+        var semail = UserManager.instance.localUser!!.getString("email")
         // An address containing this domain is a placeholder, so the email counts as unbound and
         // the bind button is shown.
         if(semail.contains("nomail.example")){
             this.findViewById<TextView>(R.id.bindEmaiLable).setText("邮箱: " )
             this.findViewById<TextView>(R.id.bindEmailButton).visibility = View.VISIBLE
         }else{
-            this.findViewById<TextView>(R.id.bindEmaiLable).setText("邮箱: " + UserManager.instance.getLocalUser()!!.getString("email"))
+            this.findViewById<TextView>(R.id.bindEmaiLable).setText("邮箱: " + UserManager.instance.localUser!!.getString("email"))
             this.findViewById<TextView>(R.id.bindEmailButton).visibility = View.GONE
         }
     }
@@ -677,7 +659,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      */
     fun toNoticeWeb(){
 
-        JsWebViewAct.start(this, "消息中心", AppRequest.instance.noticeWebUrl)
+        JsWebViewAct.start(this, "消息中心", AppRequest.instance.getNoticeWebUrl())
     }
 
     /**
@@ -686,24 +668,14 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     fun setUpLeftViewAction(){
 
         //跳转到天速
-        findViewById<LinearLayout>(R.id.Left_selectNode).setOnClickListener {
-            startActivity( Intent(this, JumpSpeedAct::class.java))
-        }
+        findViewById<LinearLayout>(R.id.Left_selectNode).setOnClickListener(SelectNodeListClickListener(this))
 
-        findViewById<LinearLayout>(R.id.Left_myContact).setOnClickListener {
-            startActivity(Intent(this, MyContactsAct::class.java))
-        }
+        findViewById<LinearLayout>(R.id.Left_myContact).setOnClickListener(ContactUsClickListener(this))
 
-        findViewById<LinearLayout>(R.id.Left_orderlist).setOnClickListener {
-            startActivity(Intent(this, OrdersAct::class.java))
-        }
+        findViewById<LinearLayout>(R.id.Left_orderlist).setOnClickListener(OrderRecordClickListener(this))
 
-        findViewById<LinearLayout>(R.id.Left_toFaq).setOnClickListener {
-            this.launchUrl(AppRequest.instance.commonProblemUrl)
-        }
-        findViewById<LinearLayout>(R.id.Left_topromo).setOnClickListener {
-            startActivity(Intent(this, ShareWxAct::class.java))
-        }
+        findViewById<LinearLayout>(R.id.Left_toFaq).setOnClickListener(FaqClickListener(this))
+        findViewById<LinearLayout>(R.id.Left_topromo).setOnClickListener(PromoClickListener(this))
 
 
     }
@@ -762,7 +734,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     fun logout(){
         AlertDialog.Builder(this)
             .setTitle("确定要退出登录吗？")
-            .setPositiveButton("确定", com.alsarex.skyso.logoutListener1(this))
+            .setPositiveButton("确定", LogoutListener(this))
             .setNegativeButton(R.string.no, null)
             .setMessage("")
             .create()
@@ -771,14 +743,14 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
     //检查道具显示
     fun refreshPromo(){
-        if(UserManager.instance.getPromoList() != null){
-            var promoList = (UserManager.instance.getPromoList()!!) as JSONArray
+        if(UserManager.instance.promoList != null){
+            var promoList = (UserManager.instance.promoList!!) as JSONArray
             val promoLength = promoList.length()
 
             if(promoLength > 0){
                 // 显示优惠券信息
                 if(promoLength == 1){
-                    val promoInfo = UserManager.instance.getPromoList()!!.getJSONObject(0)!!.getJSONObject("promoInfo")
+                    val promoInfo = UserManager.instance.promoList!!.getJSONObject(0)!!.getJSONObject("promoInfo")
                     findViewById<TextView>(R.id.main_message_tip).setText("你有1张" + promoInfo!!.getString("value") + "元优惠券，可用于续费或用于解锁新节点~")
                 }else{
                     findViewById<TextView>(R.id.main_message_tip).setText("你有" + promoLength.toString() + "张优惠券，可用于续费或用于解锁新节点~")
@@ -813,10 +785,10 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     fun  resetBindInfo(){
         // Does nothing until both the bind info is a JSONObject and the left view has been set up.
         // Key "2" is QQ and key "1" is WeChat.
-        if(!(UserManager.instance.getUserBindInfo() is JSONObject) || !isInitLeftView ) return
+        if(!(UserManager.instance.userBindInfo is JSONObject) || !isInitLeftView ) return
 
         // qq: 2
-        val userBindInfo = UserManager.instance.getUserBindInfo()!!
+        val userBindInfo = UserManager.instance.userBindInfo!!
         if(userBindInfo.has("2")){
             findViewById<TextView>(R.id.bindQQLable).setText("QQ: 已绑定")
             findViewById<TextView>(R.id.bindQQButton).visibility = View.GONE
@@ -826,7 +798,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         }
 
         // 微信: 1
-        if(UserManager.instance.getUserBindInfo()!!.has("1")){
+        if(UserManager.instance.userBindInfo!!.has("1")){
             findViewById<TextView>(R.id.bindWxButton).visibility = View.GONE;
             findViewById<TextView>(R.id.bindWxLable).setText("微信: 已绑定")
         }else{
@@ -839,7 +811,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      * 验证绑定信息
      */
     fun checkBindInfo(){
-        AppRequest.instance.userCheckBind(0, com.alsarex.skyso.checkBindInfoListener1(this))
+        AppRequest.instance.userCheckBind(0, CheckBindInfoCallback(this))
     }
 
     /**
@@ -860,7 +832,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
             bindPlatform(opid!!, uid, "2")
         }
         ShareSDK.setActivity(this)
-        QQ.setPlatformActionListener(oauthByQQListener1(this, QQ))
+        QQ.setPlatformActionListener(OauthQqListener(this, QQ))
         QQ.showUser(null)
     }
 
@@ -881,7 +853,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
             bindPlatform(uid!!, null, "1")
         }
         ShareSDK.setActivity(this)
-        weixin.setPlatformActionListener(oauthByWxListener1(this, weixin))
+        weixin.setPlatformActionListener(OauthWxListener(this, weixin))
         weixin.showUser(null)
     }
 
@@ -904,7 +876,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         if(md5_opid != null && md5_opid.length > 0 ){
             json.put("unionid", md5_opid)
         }
-        AppRequest.instance.userBindAdd(json, 0, com.alsarex.skyso.bindPlatformListener1(this, plat, openID))
+        AppRequest.instance.userBindAdd(json, 0, BindPlatformCallback(this, plat, openID))
     }
 
     /**
@@ -915,7 +887,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         if(System.currentTimeMillis() / 1000 - onEvaTime < 6){
             return
         }
-        AppRequest.instance.userCommintComment(0, com.alsarex.skyso.EvaDoneListener1(this))
+        AppRequest.instance.userCommintComment(0, EvaDoneCallback(this))
     }
 
 
@@ -936,8 +908,8 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         // An entry titled "QQ" fills qq. The first other entry fills slot 1, and every later one
         // overwrites slot 2, so only the last survives. Copy flags are only ever set, never
         // cleared.
-        for( i in 0 until UserManager.instance.getLocalConfog().getJSONArray("contact").length()){
-            val info = UserManager.instance.getLocalConfog().getJSONArray("contact").getJSONObject(i)
+        for( i in 0 until UserManager.instance.localConfog.getJSONArray("contact").length()){
+            val info = UserManager.instance.localConfog.getJSONArray("contact").getJSONObject(i)
             if(info.getString("title") == "QQ"){
                 qq = info.getString("content")
             } else {
@@ -1026,16 +998,16 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
                     for(i in 0 until urlslen){
                         var sinfourl = sinfo.getJSONArray("urls").getJSONObject(i)
                         if(i > 0){
-                            alert.setNegativeButton(sinfourl.getString("name"), com.alsarex.skyso.checkUpdateListener1(this, sinfourl))
+                            alert.setNegativeButton(sinfourl.getString("name"), CheckUpdateSecondClickListener(this, sinfourl))
                         }
                         else{
-                            alert.setPositiveButton(sinfourl.getString("name"), com.alsarex.skyso.checkUpdateListener2(this, sinfourl))
+                            alert.setPositiveButton(sinfourl.getString("name"), CheckUpdateClickListener(this, sinfourl))
                         }
                     }
                     // A forced update cannot be silenced. Touching outside never closes this
                     // dialog, but Back still can.
                     if(sinfo.getBoolean("aforce") == false){
-                        alert.setNeutralButton("不再提示", com.alsarex.skyso.checkUpdateListener3(sharedPref, sinfo))
+                        alert.setNeutralButton("不再提示", CheckUpdateDismissListener(sharedPref, sinfo))
                     }
                     val dialog = alert.create()
                     dialog.setCanceledOnTouchOutside(false);

@@ -7,11 +7,11 @@ import com.alsarex.skyso.utils.UserManager.SpeedChangeInterface
 import org.json.JSONObject
 
 class MainNewSpeedChangeListener(val activity: MainNewActivity) : SpeedChangeInterface {
-    override fun speedChange(obj: JSONObject) {
+    override fun speedChange(obj: JSONObject?) {
         activity.speedChange()
     }
 
-    override fun globalNoticeChange(obj: JSONObject) {
+    override fun globalNoticeChange(obj: JSONObject?) {
         activity.refreshNoticeTip()
     }
 

@@ -6,11 +6,11 @@ import org.json.JSONObject
 
 class MainSpeedChangeCallback(private val activity: MainActivity) : SpeedChangeInterface {
 
-    override fun speedChange(info: JSONObject) {
+    override fun speedChange(info: JSONObject?) {
         activity.speedChange()
     }
 
-    override fun globalNoticeChange(info: JSONObject) {
+    override fun globalNoticeChange(info: JSONObject?) {
         activity.refreshNoticeTip()
     }
 

@@ -15,6 +15,22 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
+import org.json.JSONObject
+
+// Flag codes that have a bundled "flag_<code>" drawable
+val flagarr = JSONObject("{  \"au\":1,\n" +
+        "    \"ca\":1,\n" +
+        "    \"de\":1,\n" +
+        "    \"flag\":1,\n" +
+        "    \"hk\":1,\n" +
+        "    \"in\":1,\n" +
+        "    \"jp\":1,\n" +
+        "    \"kr\":1,\n" +
+        "    \"eu\":1,\n" +
+        "    \"ru\":1,\n" +
+        "    \"sg\":1,\n" +
+        "    \"au\":1,\n" +
+        "    \"us\":1}")
 
 /**
  * Each item needs name, id, flag_ab, flag_img and an info object with id, package_expire and

@@ -114,7 +114,7 @@ class NodeListAct : AppCompatActivity() {
                     UserManager.instance.resetNodeList(datas)
                     UserManager.instance.recheckSpeedLists()
                     UserManager.instance.speedListChange?.let {
-                        it.speedListChange(UserManager.instance.getCurrentNodeInfo())
+                        it.speedListChange(UserManager.instance.currentNodeInfo)
                     }
                     progress.dismiss()
                     if (showToast) {
@@ -286,7 +286,7 @@ class NodeListAct : AppCompatActivity() {
                 userInfoId = nodeInfo.getJSONObject("info").getString("id")
             }
             // getUid() returning null throws here, and the exception is rethrown to the caller.
-            val uid = UserManager.instance.getUid()!!
+            val uid = UserManager.instance.uid!!
             var payUrl = AppRequest.instance.getNodePayWebUrl(uid, entId, userInfoId)
             System.out.println("${payUrl}\n支付weburl")
             JsWebViewAct.start(this, "解锁节点", payUrl)

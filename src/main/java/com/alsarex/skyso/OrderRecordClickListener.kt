@@ -9,7 +9,7 @@ internal class OrderRecordClickListener(private val activity: MainNewActivity) :
         JsWebViewAct.start(
             activity,
             "订单记录",
-            AppRequest.getInstance().orderWebUrl
+            AppRequest.getInstance().getOrderWebUrl()
         )
     }
 }

@@ -93,7 +93,7 @@ class OtherNodeAdapter(private val items: JSONArray, private val context: Contex
         })
         // Trimmed and lowercased to match the lowercase keys in flagarr and drawable names like
         // flag_jp.
-        var flag_ab = item.getString("flag_ab").trim().toLowerCase()
+        var flag_ab = item.getString("flag_ab").trim().lowercase()
 
         if(flagarr.has(flag_ab)){
             holder.flagImg.setImageResource(getResource(flag_ab))

@@ -142,8 +142,8 @@ class RegistAct : AppCompatActivity() {
         var isInstallOther = 0
         // The first entry titled "QQ" fills the QQ slot, the first other entry fills the WeChat
         // slot, and every later non-QQ entry overwrites the "other" slot, so the last one wins.
-        for (i in 0 until UserManager.getInstance().getLocalConfog().getJSONArray("contact").length()){
-            var jsonObject = UserManager.getInstance().getLocalConfog().getJSONArray("contact").getJSONObject(i)
+        for (i in 0 until UserManager.getInstance().localConfog.getJSONArray("contact").length()){
+            var jsonObject = UserManager.getInstance().localConfog.getJSONArray("contact").getJSONObject(i)
             if (jsonObject.getString("title") == "QQ"){
                 qq = jsonObject.getString("content")
             }else{
@@ -180,7 +180,7 @@ class RegistAct : AppCompatActivity() {
         alertDialog.setTitle("联系客服")
         alertDialog.setMessage(showText)
         alertDialog.setNegativeButton("联系QQ") { dialogInterface: DialogInterface, i: Int ->
-            if(!UserManager.getInstance().isInstallQQ())
+            if(!UserManager.getInstance().isInstallQQ)
             {
                 fuzhi(qq,true)
             }else

@@ -3,7 +3,7 @@ package com.alsarex.skyso
 import android.content.Intent
 import android.view.View
 
-class RegistClickListener(activity: OnCreate3Listener):View.OnClickListener {
+class RegistClickListener(activity: DrawerOpenListener):View.OnClickListener {
     private var activity = activity
 
     /**

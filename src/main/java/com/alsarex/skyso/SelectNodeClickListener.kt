@@ -5,9 +5,14 @@ import android.view.View
 /**
  * Forwards the click to the activity and ignores the clicked view.
  */
-internal class SelectNodeClickListener(private val activity: MainActivity) : View.OnClickListener {
+internal class SelectNodeClickListener private constructor(private val toSelectNodeList: () -> Unit) : View.OnClickListener {
+
+    constructor(activity: MainActivity) : this(activity::toSelectNodeList)
+
+    constructor(activity: MainNewActivity) : this(activity::toSelectNodeList)
 
     override fun onClick(view: View) {
-        activity.toSelectNodeList()
+        // Always opens the node list, even when a node is already chosen.
+        toSelectNodeList()
     }
 }

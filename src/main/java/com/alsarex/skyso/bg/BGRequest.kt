@@ -1,6 +1,9 @@
 package com.alsarex.skyso.bg
 
 import com.jisuio.network.ServiceClient
+import com.alsarex.skyso.utils.AES
+import com.alsarex.skyso.utils.MyInterface
+import com.alsarex.skyso.utils.networkHelper
 import java.net.URLDecoder
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,7 +43,7 @@ class BGRequest {
         return true
     }
 
-    fun syncTime(isSpace: Boolean, callBack: TRInterface) {
+    fun syncTime(isSpace: Boolean, callBack: MyInterface) {
         var url = ""
         if (isSpace) {
             // When isSpace is true, the fixed host is used. Otherwise the domain saved by an
@@ -77,7 +80,7 @@ class BGRequest {
         )
     }
 
-    fun onlineloop(json: JSONObject, times: Int, callBack: TRInterface) {
+    fun onlineloop(json: JSONObject, times: Int, callBack: MyInterface) {
         // The domain is taken once, from the first json that has "url". Later urls are dropped
         // without being used. If it is still null here, getString throws when "url" is absent.
         if (API_DOMAIN == null) {
@@ -118,7 +121,7 @@ class BGRequest {
                                     if (times > 2) {
                                         callBack.onFaile(null)
                                     } else {
-                                        syncTime(false, object : TRInterface {
+                                        syncTime(false, object : MyInterface {
                                             override fun resultDatas(data: JSONObject) {
                                                 // The same json is reused, with url and lasttime
                                                 // already removed. getRequestUrl replaces the old
@@ -148,7 +151,7 @@ class BGRequest {
         )
     }
 
-    fun updateTraffic(json: JSONObject, times: Int,  callBack: TRInterface) {
+    fun updateTraffic(json: JSONObject, times: Int,  callBack: MyInterface) {
         if (API_DOMAIN == null) {
             API_DOMAIN = json.getString("url")
         }
@@ -180,7 +183,7 @@ class BGRequest {
                                     if (times > 2) {
                                         callBack.onFaile(null)
                                     } else {
-                                        syncTime(false, object : TRInterface {
+                                        syncTime(false, object : MyInterface {
                                             override fun resultDatas(data: JSONObject) {
                                                 updateTraffic(json, times+1, callBack)
                                             }
@@ -226,7 +229,7 @@ class BGRequest {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        BGrequestTool.getParsWithToken(pars)
+        networkHelper.getInstance().getParsWithToken(pars)
         /**
          * The salt is removed after getParsWithToken, so it does not go into the parameters used
          * to build the URL.
@@ -236,7 +239,7 @@ class BGRequest {
         val st = pars.toString()
         println(st)
         println("asdasdasd======asdasdasd")
-        val parsUrl = BGrequestTool.getRequestUrl(url, pars)
+        val parsUrl = networkHelper.getRequestUrl(url, pars)
 
         return Result(parsUrl, token)
     }
@@ -246,7 +249,7 @@ class BGRequest {
             // The body is URL-decoded first, then decrypted with the token. If an Error is thrown,
             // an empty object is returned, and checkTime treats it as valid.
             val decodeStr = URLDecoder.decode(str, "UTF-8")
-            return JSONObject(BGAES_Tool().decrypt(decodeStr, key))
+            return JSONObject(AES().decrypt(decodeStr, key))
         } catch (error: Error) {
             return JSONObject()
         }

@@ -1,5 +1,8 @@
 package com.alsarex.skyso.utils
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import com.jisuio.network.ServiceClient
 import com.alsarex.skyso.App
@@ -15,7 +18,7 @@ class AppRequest {
         val holder = AppRequest()
     }
     companion object {
-        val instance = SingletonHolder.holder
+        @JvmField val instance = SingletonHolder.holder
         fun getInstance() = instance
     }
     var timeLimit = 0L
@@ -47,7 +50,7 @@ class AppRequest {
     private val userBindAddJUrl = "/user/addPlatform"
     private val speedApi = "/speed/list"
     private val preferences: SharedPreferencesUtils by lazy {
-        App.getMyApplication()?.let {
+        App.myApplication?.let {
             SharedPreferencesUtils(it)
         } ?: throw (NullPointerException())
     }
@@ -246,6 +249,9 @@ class AppRequest {
         val parstr = r.parstr
         var urls = WEB_DOMAIN + parstr
         return urls
+    }
+    fun openWebBrowser(activity: Activity, url: String) {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
     fun getUpdateUrl(): String{
         return this.API_DOMAIN + "/untoken/version?version=3.1.3&device=ANDROID"

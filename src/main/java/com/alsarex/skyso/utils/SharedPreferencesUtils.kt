@@ -33,12 +33,12 @@ class SharedPreferencesUtils(context: Context) {
         }
 
         // The default is returned on every read until a value has been written under this key.
-        fun string(defaultValue: String? = null): ReadWriteProperty<SharedPreferencesUtils, String> {
-            return object : ReadWriteProperty<SharedPreferencesUtils, String> {
+        fun string(defaultValue: String? = null): ReadWriteProperty<SharedPreferencesUtils, String?> {
+            return object : ReadWriteProperty<SharedPreferencesUtils, String?> {
                 override fun getValue(thisRef: SharedPreferencesUtils, property: KProperty<*>) =
                         thisRef.preferences.getString(property.name, defaultValue)
 
-                override fun setValue(thisRef: SharedPreferencesUtils, property: KProperty<*>, value: String) {
+                override fun setValue(thisRef: SharedPreferencesUtils, property: KProperty<*>, value: String?) {
                     thisRef.preferences.edit().putString(property.name, value).apply()
                 }
             }

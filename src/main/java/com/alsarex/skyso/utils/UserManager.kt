@@ -202,6 +202,7 @@ class UserManager {
     fun logout() {
         Core.stopService()
         uid = null
+        localUser = null
         preferences.selectedNode = null
         preferences.localUser = null
         preferences.globalModel = null
@@ -330,7 +331,7 @@ class UserManager {
                         }
                         val count = data.getJSONArray("data").length()
                         promoCount = count
-                    } catch (e: KotlinNullPointerException) {
+                    } catch (e: JSONException) {
                     }
                     userChange?.promoChange()
                 }
@@ -446,7 +447,7 @@ class UserManager {
 
     interface speedListChangeInteface {
 
-        fun speedListChange(speedList: JSONObject)
+        fun speedListChange(speedList: JSONObject?)
 
     }
 
@@ -462,7 +463,7 @@ class UserManager {
      * Built once, on first use of instance.
      */
     companion object {
-        val instance = SingletonHolder.holder
+        @JvmField val instance = SingletonHolder.holder
         fun getInstance() = instance
     }
 

@@ -2,7 +2,7 @@ package com.alsarex.skyso
 
 import android.widget.CompoundButton
 
-class GlobalModelChangeListener(private val activity: MainActivity) : CompoundButton.OnCheckedChangeListener {
+class GlobalModeChangeListener(private val activity: MainActivity) : CompoundButton.OnCheckedChangeListener {
 
     /**
      * Also fires on programmatic setChecked calls, not only on user toggles.
