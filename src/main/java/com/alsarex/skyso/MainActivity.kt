@@ -317,6 +317,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             android.app.AlertDialog.Builder(this).setTitle("提示").setPositiveButton("确定", GlobalModelChangeListener(this, checked)).setNegativeButton(R.string.no, GlobalModelCancelListener(this)).setMessage("开启全局模式会导致国外的一些APP无法正常使用，建议仅在国内资源无法访问情况下开启全局。").create().show()
         } else if (isSelectGlobalModel) {
             UserManager.instance.preferences.globalModel = null
+            UserManager.instance.globalModel = false
             if (state == BaseService.State.Connected) {
                 Core.stopService()
                 var handler = Handler()
