@@ -85,7 +85,8 @@ class StubServer private constructor(private val dataDir: File) {
 
     private fun newUser(email: String?, password: String): User {
         val uid = (nextId++).toString()
-        val user = User(uid, email ?: "$uid@accounts.example", password)
+        // A user with no email gets a placeholder address that both main screens recognise as unbound.
+        val user = User(uid, email ?: "$uid@accounts.example.nomail.example", password)
         val trial = nodeData.getJSONObject("trial")
         user.packages.add(JSONObject().put("id", "p$uid").put("node", trial.getString("node"))
             .put("package_expire", now() + trial.getLong("days") * 86400)

@@ -112,10 +112,10 @@ class UserManager {
     }
 
     /**
-     * Key is "bindInfo_" plus uid. If uid is null, the template yields "bindInfo_null".
+     * Key is "bindinfo_" plus uid, as the bind callbacks write it. If uid is null, the template yields "bindinfo_null".
      */
     fun checkLocalBindInfo() {
-        var infoStr = preferences.preferences.getString("bindInfo_$uid", null)
+        var infoStr = preferences.preferences.getString("bindinfo_$uid", null)
         if (!TextUtils.isEmpty(infoStr)) {
             userBindInfo = JSONObject(infoStr)
         } else {
