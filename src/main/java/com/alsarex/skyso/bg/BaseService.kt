@@ -177,7 +177,7 @@ interface BaseService {
                 startProcesses(profile)
                 // a stop that came before ss-local was known leaves it running: end it here
                 data.handler.post { if (data.state == State.Connecting) data.connected() else if (data.state == State.Stopped) killProcesses() }
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 data.handler.post { stopRunner(msg = e.message ?: e.toString()) }
             }
         }

@@ -8,6 +8,7 @@ import com.alsarex.skyso.preference.DataStore
 import com.alsarex.skyso.tun.Tun2Socks
 
 import java.io.IOException
+import java.net.InetAddress
 
 /**
  * VPN mode: ss-local plus a tun interface built from the profile (routes from `route`, DNS
@@ -56,13 +57,13 @@ class VpnService : android.net.VpnService(), BaseService {
                 .setSession(profile.name ?: "")
                 .setConfigureIntent(configureIntent(this))
                 .setMtu(MTU)
-                .addAddress("172.19.0.1", 30)
-                .addDnsServer(profile.remoteDns)
-                // ss-local runs as this app, so the app's own traffic stays outside the tunnel
-                .addDisallowedApplication(packageName)
+                .addAddress(InetAddress.getByName("172.19.0.1"), 30)
+                .addDnsServer(InetAddress.getByName(profile.remoteDns))
         if (profile.route == "bypass-lan") outsideLan(0, 0).forEach { (a, p) ->
-            builder.addRoute((3 downTo 0).joinToString(".") { (a shr (8 * it) and 255).toString() }, p)
-        } else builder.addRoute("0.0.0.0", 0)
+            builder.addRoute(InetAddress.getByAddress(ByteArray(4) { (a shr (24 - 8 * it)).toByte() }), p)
+        } else builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        // ss-local runs as this app, so the app's own traffic stays outside the tunnel
+        builder.addDisallowedApplication(packageName)
         val conn = builder.establish() ?: throw IOException("VPN 接口建立失败")
         this.conn = conn
         Tun2Socks.start(conn.fd, MTU, "127.0.0.1:${DataStore.portProxy}", profile.remoteDns)
