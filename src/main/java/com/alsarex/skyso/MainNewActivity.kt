@@ -491,19 +491,14 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
         //验证能否评论功能
         this.checkCanComment()
-        //去掉功能
-        this.findViewById<LinearLayout>(R.id.main_mode_layout).setOnClickListener {
-
-        }
+        this.findViewById<LinearLayout>(R.id.main_mode_layout).setOnClickListener(OpenSelectModelClickListener(this))
         //当天速发生变化(到期)
         UserManager.instance.setSpeedchangeListener(MainNewSpeedChangeListener(this))
         //用户信息变化
         UserManager.instance.setUserChangeListener(MainNewUserChangeListener(this))
 
         //连接按钮
-        this.findViewById<Button>(R.id.main_connection_button).setOnClickListener {
-            this.toggle()
-        }
+        this.findViewById<Button>(R.id.main_connection_button).setOnClickListener(SsConnectClickListener(this))
 
         //检查是否需要更新
         AppRequest.instance.checkUpdate(0, CheckUpdateCallback(this))
@@ -570,7 +565,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
                     //300毫秒后重连
                     Handler().postDelayed(Runnable {
                         if(state == BaseService.State.Stopped){
-                            toggle()
+                            SpeedChangeReconnectRunnable(this).run()
                         }
                     }, 300)
                 }

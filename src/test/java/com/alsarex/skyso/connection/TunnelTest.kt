@@ -187,13 +187,38 @@ class TunnelTest {
 
     @Test fun mainScreenConnectsTheSelectedNodeAndItsButtonDisconnects() {
         val a = mainScreen()
-        a.ssConnectAction(UserManager.instance.currentNodeInfo!!) // the selected node becomes the profile, then toggles
+        a.button().performClick() // the selected node becomes the profile, then toggles
         pump { a.status() == "状态：已连接" }
         assertEquals("断开连接", a.button().text)
         assertEquals("hello", fetch())
         a.button().performClick()
         pump { a.status() == "状态：未连接" }
         assertThrows(IOException::class.java) { fetch() }
+    }
+
+    @Test fun changingNodeOrModeWhileConnectedReconnects() {
+        val a = mainScreen()
+        a.button().performClick()
+        pump { a.status() == "状态：已连接" }
+        val other = JSONObject(UserManager.instance.currentNodeInfo.toString()).put("id", "9").put("name", "日本 01")
+        other.getJSONObject("info").put("port", ssServer())
+        UserManager.instance.changeSpeedInfo(other) // as the node list does; the main screen takes it up on resume
+        screen!!.pause().resume()
+        pump { a.status() == "状态：未连接" }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        pump { a.status() == "状态：已连接" }
+        assertEquals(other.getJSONObject("info").getInt("port"), Core.currentProfile!!.first.remotePort)
+        assertEquals("hello", fetch())
+
+        a.findViewById<android.view.View>(R.id.main_mode_layout).performClick()
+        val select = Robolectric.buildActivity(com.alsarex.skyso.SelectModelView::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        select.findViewById<android.view.View>(R.id.selectGlobalModel).performClick()
+        assertEquals("全局模式", a.findViewById<TextView>(R.id.main_model_name).text)
+        pump { a.status() == "状态：未连接" }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        pump { a.status() == "状态：已连接" }
+        assertEquals("bypass-lan", Core.currentProfile!!.first.route)
+        assertEquals("hello", fetch())
     }
 
     @Test fun onlineLoopRefusalStopsTheTunnelAndTheMainScreenShowsTheServerMessage() {
