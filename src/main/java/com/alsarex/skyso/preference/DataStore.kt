@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper
 
 import androidx.preference.PreferenceDataStore
 
-import com.alsarex.skyso.BootReceiver
 import com.alsarex.skyso.Core
 
 /**
@@ -25,13 +24,9 @@ object DataStore {
     var directBootAware: Boolean
         get() = publicStore.getBoolean("directBootAware", false)
         set(value) = publicStore.putBoolean("directBootAware", value)
-    /** Start the service at boot; BootReceiver turns itself off while this is off, so turning it on turns it on again. */
     var persistAcrossReboot: Boolean
         get() = publicStore.getBoolean("persistAcrossReboot", false)
-        set(value) {
-            publicStore.putBoolean("persistAcrossReboot", value)
-            BootReceiver.enabled = value
-        }
+        set(value) = publicStore.putBoolean("persistAcrossReboot", value)
     /** Port of ss-local's SOCKS5 proxy on 127.0.0.1. */
     var portProxy: Int
         get() = publicStore.getInt("portProxy", 1080)

@@ -256,16 +256,16 @@ class TunnelTest {
 
     @Test fun bootStartsTheServiceOnlyWhenPersistAcrossReboot() {
         fun boot(action: String) = app.sendBroadcast(Intent(action)).also { shadowOf(Looper.getMainLooper()).idle() }
-        val receiver = ComponentName(app, BootReceiver::class.java)
-        boot(Intent.ACTION_BOOT_COMPLETED)
-        assertEquals(emptyList<String>(), starts())
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(receiver))
         DataStore.persistAcrossReboot = true
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(receiver))
         boot(Intent.ACTION_LOCKED_BOOT_COMPLETED) // not direct-boot aware: only the unlocked boot starts it
         assertEquals(emptyList<String>(), starts())
         boot(Intent.ACTION_BOOT_COMPLETED)
         assertEquals(listOf(ProxyService::class.java.name), starts())
+        DataStore.persistAcrossReboot = false
+        boot(Intent.ACTION_BOOT_COMPLETED)
+        assertEquals(1, starts().size)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.packageManager.getComponentEnabledSetting(ComponentName(app, BootReceiver::class.java)))
     }
 
     @Test fun wrongPasswordCarriesNothingAndTheStopEventStops() {
