@@ -20,6 +20,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.Collections
 import java.util.TreeMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.abs
@@ -56,8 +57,8 @@ class StubServer private constructor(private val dataDir: File) {
     @Volatile var skew = 0L
     /** Hosts this server answers for; any other host gets 502 as from a proxy (api.beta/gamma are the app's fallbacks). */
     val hosts = Collections.synchronizedSet(mutableSetOf("api.alpha.example", "android.alpha.example", "www.alpha.example", "www.timesync.example"))
-    /** Every request that reached an endpoint: path and parameters. */
-    val log: MutableList<Pair<String, Map<String, String>>> = Collections.synchronizedList(mutableListOf())
+    /** Every request that reached an endpoint: path and parameters (safe to read while requests arrive). */
+    val log: MutableList<Pair<String, Map<String, String>>> = CopyOnWriteArrayList()
     val port: Int get() = http.address.port
     fun now() = System.currentTimeMillis() / 1000 + skew
 
@@ -124,7 +125,7 @@ class StubServer private constructor(private val dataDir: File) {
         val query = ex.requestURI.rawQuery ?: ""
         val params = query.split("&").filter { it.isNotEmpty() }.associate {
             val kv = it.split("=", limit = 2)
-            kv[0] to URLDecoder.decode(kv.getOrElse(1) { "" }.replace("+", "%2B"), "UTF-8")
+            kv[0] to URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
         }
         val path = ex.requestURI.path
         val served = (ex.requestURI.host ?: ex.requestHeaders.getFirst("Host")?.substringBefore(":")) in hosts

@@ -52,14 +52,14 @@ public class networkHelper {
         while (it.hasNext()) {
             try {
                 key = (String) it.next();
-                value = jsonObject.getString(key);
+                value = URLEncoder.encode(jsonObject.getString(key), "UTF-8");
                 if (tempUrl.length() < 1) {
                     tempUrl += "?" + key + "=" + value;
                 } else {
                     tempUrl += "&" + key + "=" + value;
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
             }
         }
         return BASE_URL + tempUrl;

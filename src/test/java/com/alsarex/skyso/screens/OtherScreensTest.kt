@@ -19,6 +19,7 @@ import com.alsarex.skyso.R
 import com.alsarex.skyso.RegistAct
 import com.alsarex.skyso.backend.Backend
 import com.alsarex.skyso.screens.Screens.awaitToast
+import com.alsarex.skyso.utils.AppRequest
 import com.alsarex.skyso.utils.UserManager
 import com.alsarex.skyso.wxapi.WXEntryActivity
 import org.junit.Assert.assertEquals
@@ -38,30 +39,35 @@ class OtherScreensTest {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
-    @Test fun bindEmailSendsACodeAndUpdatesTheUser() {
+    @Test fun bindEmailSendsACodeUpdatesTheUserAndThatEmailLogsIn() {
         val server = Backend.start()
         try {
             val user = Backend.signIn(server)
             val a = Robolectric.buildActivity(RegistAct::class.java).setup().get()
+            val email = "ann+2@mail.example"
             assertEquals("绑定邮箱", a.findViewById<TextView>(R.id.tv_title).text.toString())
             a.type(R.id.bindEmailText, user.email)
             a.click(R.id.sendCodeButton)
             awaitToast("该邮箱已注册")
             assertTrue(a.findViewById<View>(R.id.sendCodeButton).isEnabled)
 
-            a.type(R.id.bindEmailText, "new@mail.example")
+            a.type(R.id.bindEmailText, email)
             a.click(R.id.sendCodeButton)
             awaitToast("发送成功\n如未收到，请检查邮件垃圾箱")
             assertEquals("29 s", a.findViewById<TextView>(R.id.sendCodeButton).text.toString())
-            a.type(R.id.password, "newpass1")
+            a.type(R.id.password, "zl#3141&=+%")
             a.type(R.id.code, "0000")
             a.click(R.id.registButton)
             awaitToast("验证码错误")
-            a.type(R.id.code, server.lastCode("new@mail.example")!!)
+            a.type(R.id.code, server.lastCode(email)!!)
             a.click(R.id.registButton)
             Backend.await { a.isFinishing }
-            assertEquals("new@mail.example", server.user(user.uid)!!.email)
-            assertEquals("new@mail.example", UserManager.instance.localUser!!.getString("email"))
+            assertEquals(email, server.user(user.uid)!!.email)
+            assertEquals(email, UserManager.instance.localUser!!.getString("email"))
+            val login = Backend.Answer()
+            AppRequest.instance.loginWithEmail(email, "zl#3141&=+%", 0, login)
+            Backend.await { login.data != null }
+            assertEquals(user.uid, login.data!!.getJSONObject("data").getString("uid"))
         } finally { server.stop() }
     }
 

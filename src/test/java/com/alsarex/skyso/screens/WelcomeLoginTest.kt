@@ -116,7 +116,7 @@ class WelcomeLoginTest {
         awaitToast("网络错误，请稍后重试")
     }
 
-    @Test fun registerSendsACodeCountsDownAndRegisters() {
+    @Test fun registerSendsACodeCountsDownRegistersAndThatAccountLogsIn() {
         val a = login(false)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerLayout).visibility)
         a.click(R.id.regiest_showPassword)
@@ -125,7 +125,9 @@ class WelcomeLoginTest {
         a.click(R.id.regiest_showPassword)
         assertTrue(pass.transformationMethod is PasswordTransformationMethod)
 
-        a.type(R.id.regiest_emailOrMobile, "bob@mail.example")
+        val email = "ann+1@mail.example"
+        val password = "p#ss&w=rd+%"
+        a.type(R.id.regiest_emailOrMobile, email)
         a.click(R.id.sendCodeButton)
         awaitToast("发送成功\n如未收到，请检查邮件垃圾箱")
         val send = a.findViewById<TextView>(R.id.sendCodeButton)
@@ -137,15 +139,24 @@ class WelcomeLoginTest {
         assertEquals("发送验证码", send.text.toString())
         assertTrue(send.isEnabled)
 
-        a.type(R.id.regiest_password, "pw123456")
+        a.type(R.id.regiest_password, "p#ss& w=rd+%") // the register tab drops spaces
         a.type(R.id.code, "12 ")
         a.click(R.id.registerButton)
         awaitToast("请输入4位数字验证码")
         assertFalse(server.log.any { it.first == "/user/register" })
-        a.type(R.id.code, server.lastCode("bob@mail.example")!!)
+        a.type(R.id.code, server.lastCode(email)!!)
         a.click(R.id.registerButton)
         assertEquals(main, startedClass(a))
-        assertEquals("bob@mail.example", server.user(um.uid!!)!!.email)
+        val user = server.user(um.uid!!)!!
+        assertEquals(email to password, user.email to user.password)
+
+        um.logout()
+        val b = login()
+        b.type(R.id.emailOrMobile, email)
+        b.type(R.id.password, password)
+        b.click(R.id.loginButton)
+        assertEquals(main, startedClass(b))
+        assertEquals(user.uid, um.uid)
     }
 
     @Test fun findPasswordAndContactDialog() {
