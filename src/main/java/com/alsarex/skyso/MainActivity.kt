@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     }
     override fun onKeyShortcut(keyCode: Int, event: KeyEvent): Boolean {
         when {
-            keyCode == KeyEvent.KEYCODE_G && event.hasModifiers(KeyEvent.META_CTRL_ON) -> toggle()
+            keyCode == KeyEvent.KEYCODE_G && event.hasModifiers(KeyEvent.META_CTRL_ON) -> ConnectButtonListener(this).onClick(null)
             keyCode == KeyEvent.KEYCODE_T && event.hasModifiers(KeyEvent.META_CTRL_ON) -> stats.testConnection()
         }
         return true

@@ -411,6 +411,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         super.onResume()
         refreshPromo()
         refreshNoticeTip()
+        checkUserNotice()
         speedChange()
         showSpeedInfo()
         if(isInitLeftView){
@@ -691,7 +692,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     override fun onKeyShortcut(keyCode: Int, event: KeyEvent): Boolean {
         when {
             keyCode == KeyEvent.KEYCODE_G && event.hasModifiers(KeyEvent.META_CTRL_ON) -> {
-                toggle()
+                SsConnectClickListener(this).onClick(null)
             }
             keyCode == KeyEvent.KEYCODE_T && event.hasModifiers(KeyEvent.META_CTRL_ON) -> {
                 stats.testConnection()

@@ -99,9 +99,7 @@ class NodeAdapter(private val items: JSONArray, private val context: Context) : 
         val currentNode = items!!.getJSONObject(position)
         val selectedNode = UserManager.getInstance().currentNodeInfo
         if (selectedNode != null) {
-            // The checked state compares info.id, while the visibility check below compares the
-            // node's top-level id.
-            ListCellView.checkBox.isChecked = selectedNode.getString("id") == currentNode.getJSONObject("info").getString("id")
+            ListCellView.checkBox.isChecked = selectedNode.getString("id") == currentNode.getString("id")
         }
         ListCellView.sectionName.text = currentNode.getString("name")
         ListCellView.endTime.text = converTime(currentNode.getJSONObject("info").getLong("package_expire"))

@@ -347,7 +347,7 @@ class UserManager {
         object : Thread() {
             override fun run() {
                 try {
-                    var ping: String = PingTool.startPing(nodeObj.getString("enhost"))
+                    var ping: String? = PingTool.startPing(nodeObj.getString("enhost"))
                     println("${nodeObj.getString("name")}ping到的延迟$ping")
                     // 只有带默认延迟的线路才记录结果
                     if (nodeObj.has("default_delay")) {
@@ -359,7 +359,7 @@ class UserManager {
                         }
                         var pingint = 300
                         try {
-                            pingint = ping.toInt()
+                            pingint = ping?.toIntOrNull() ?: pingint
                         } catch (e: JSONException) {
                         }
 
@@ -374,9 +374,12 @@ class UserManager {
                             }
                         }
                         println("${nodeObj.getString("name")}最终延迟$ping")
-                        pingResultObj.put(nodeObj.getString("id"), ping)
-                        if (pingResultObj is JSONObject) {
-                            preferences.pingResult = pingResultObj.toString()
+                        // one thread a node: records one at a time, or two at once can lose one
+                        synchronized(pingResultObj) {
+                            pingResultObj.put(nodeObj.getString("id"), ping)
+                            if (pingResultObj is JSONObject) {
+                                preferences.pingResult = pingResultObj.toString()
+                            }
                         }
                     }
                 } catch (e: Exception) {

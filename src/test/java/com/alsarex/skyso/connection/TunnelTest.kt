@@ -185,25 +185,39 @@ class TunnelTest {
     private fun MainNewActivity.status() = findViewById<TextView>(R.id.status).text.toString()
     private fun MainNewActivity.button() = findViewById<Button>(R.id.main_connection_button)
 
-    @Test fun mainScreenConnectsTheSelectedNodeAndItsButtonDisconnects() {
+    /** Another node on a fresh ss-server is picked, as the node list does; the main screen takes it up on resume. */
+    private fun pickOtherNode(): JSONObject {
+        val other = JSONObject(UserManager.instance.currentNodeInfo.toString()).put("id", "9").put("name", "日本 01")
+        other.getJSONObject("info").put("port", ssServer())
+        UserManager.instance.changeSpeedInfo(other)
+        screen!!.pause().resume()
+        return other
+    }
+
+    private fun MainNewActivity.ctrlG() = onKeyShortcut(KeyEvent.KEYCODE_G, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G, 0, KeyEvent.META_CTRL_ON))
+
+    @Test fun ctrlGConnectsTheSelectedNodeAndTheButtonDisconnects() {
         val a = mainScreen()
-        a.button().performClick() // the selected node becomes the profile, then toggles
+        a.ctrlG() // as the button: the selected node becomes the profile, then toggles
         pump { a.status() == "状态：已连接" }
         assertEquals("断开连接", a.button().text)
         assertEquals("hello", fetch())
         a.button().performClick()
         pump { a.status() == "状态：未连接" }
         assertThrows(IOException::class.java) { fetch() }
+
+        val other = pickOtherNode()
+        a.ctrlG()
+        pump { a.status() == "状态：已连接" }
+        assertEquals(other.getJSONObject("info").getInt("port"), Core.currentProfile!!.first.remotePort)
+        assertEquals("hello", fetch())
     }
 
     @Test fun changingNodeOrModeWhileConnectedReconnects() {
         val a = mainScreen()
         a.button().performClick()
         pump { a.status() == "状态：已连接" }
-        val other = JSONObject(UserManager.instance.currentNodeInfo.toString()).put("id", "9").put("name", "日本 01")
-        other.getJSONObject("info").put("port", ssServer())
-        UserManager.instance.changeSpeedInfo(other) // as the node list does; the main screen takes it up on resume
-        screen!!.pause().resume()
+        val other = pickOtherNode()
         pump { a.status() == "状态：未连接" }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         pump { a.status() == "状态：已连接" }
@@ -244,7 +258,7 @@ class TunnelTest {
         assertEquals("创建VPN连接服务权限不足", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), starts())
 
-        a.onKeyShortcut(KeyEvent.KEYCODE_G, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G, 0, KeyEvent.META_CTRL_ON))
+        a.ctrlG()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(VpnService::class.java.name), starts())
         pump { a.status() == "状态：正在连接" }

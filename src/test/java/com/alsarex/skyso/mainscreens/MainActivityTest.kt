@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -61,9 +62,9 @@ class MainActivityTest : MainScreens<MainActivity>(MainActivity::class.java) {
         assertEquals("gfwlist", um.getRouter())
     }
 
-    @Test fun connectButtonOpensTheNodeListWithoutANodeElseStartsTheService() {
+    @Test fun connectButtonOrCtrlGOpensTheNodeListWithoutANodeElseStartsTheService() {
         val a = launch()
-        a.click(R.id.main_connection_button)
+        a.onKeyShortcut(KeyEvent.KEYCODE_G, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G, 0, KeyEvent.META_CTRL_ON))
         assertEquals("127.0.0.1", Core.currentProfile!!.first.host)
         assertEquals(8388, Core.currentProfile!!.first.remotePort)
         assertEquals(Core.serviceClass.name, shadowOf(app).nextStartedService.component!!.className)

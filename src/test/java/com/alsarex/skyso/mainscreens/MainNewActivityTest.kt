@@ -78,8 +78,7 @@ class MainNewActivityTest : MainScreens<MainNewActivity>(MainNewActivity::class.
     @Test fun navRightOpensNoticeCentreAndMarksUnread() {
         val a = launch()
         val icon = a.findViewById<View>(R.id.nav_right)
-        um.checkNoticeCount()
-        Backend.await { shadowOf(icon.background).createdFromResId == R.drawable.ic_homeright_unread }
+        assertEquals(R.drawable.ic_homeright_unread, shadowOf(icon.background).createdFromResId) // the count came before the screen
         a.click(R.id.nav_right)
         next(JsWebViewAct::class.java, "消息中心")
         user.readNotices += listOf("1", "2")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -33,7 +34,14 @@ import java.util.Date
 /** The node list and the mode picker, with the main screen (set up as in the main-screen tests) showing the result. */
 @RunWith(RobolectricTestRunner::class)
 class NodeListTest : MainScreens<MainNewActivity>(MainNewActivity::class.java) {
-    @Before fun noPings() = um.pingResultObj.keys().asSequence().toList().forEach { um.pingResultObj.remove(it) }
+    companion object { private var startupPinged = false }
+
+    /** The first sign-in here starts the start-up pings (a thread a node): they record before the results are cleared. */
+    @Before fun noPings() {
+        if (!startupPinged) Backend.await { um.pingResultObj.length() == 3 }
+        startupPinged = true
+        um.pingResultObj.keys().asSequence().toList().forEach { um.pingResultObj.remove(it) }
+    }
 
     /** Opens the node list and waits for its silent refresh to rebuild the lists. */
     private fun open(): NodeListAct {
@@ -89,6 +97,15 @@ class NodeListTest : MainScreens<MainNewActivity>(MainNewActivity::class.java) {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         assertEquals("你有2张优惠券，可用于续费或用于解锁新节点~", again.findViewById<TextView>(R.id.main_message_tip).text)
 
+        // start-up pings (none answers on this host) give each node the 300 fallback; with 1 and 3 measured, 2 ranks last
+        noPings()
+        um.isPingl = false
+        um.refreshSpeedList()
+        Backend.await { um.pingResultObj.length() == 3 }
+        um.pingResultObj.put("1", "80").put("3", "30")
+        val ranked = open()
+        assertEquals(listOf("美国 01", "日本 01"), (0..1).map { row(ranked, R.id.section_other_list, it).text(R.id.section_item_name) })
+
         server.stop()
         again.findViewById<View>(R.id.iv_right).performClick()
         awaitToast("网络错误，请稍后再试")
@@ -101,6 +118,7 @@ class NodeListTest : MainScreens<MainNewActivity>(MainNewActivity::class.java) {
         Backend.await { um.nodeList!!.getJSONArray(0).length() == 2 }
         val a = open()
         assertEquals(listOf(true, false), (0..1).map { row(a, R.id.section_mine_list, it).shown(R.id.section_item_checkbox) })
+        assertTrue(row(a, R.id.section_mine_list, 0).findViewById<CheckBox>(R.id.section_item_checkbox).isChecked)
 
         row(a, R.id.section_mine_list, 0).findViewById<View>(R.id.renew_fee).performClick()
         val renew = shadowOf(a).nextStartedActivity
