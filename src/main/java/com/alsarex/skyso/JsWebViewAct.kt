@@ -66,6 +66,7 @@ class JsWebViewAct : AppCompatActivity() {
 
 
         if (intent != null) {
+            titleStr = intent.getStringExtra("title")
             tv_title.text = intent.getStringExtra("title")
             url = intent.getStringExtra("url")
             if (url!!.contains("/android/noticelist")) {

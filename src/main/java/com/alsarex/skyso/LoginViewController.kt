@@ -342,6 +342,7 @@ class LoginViewController : AppCompatActivity() {
     }
 
     fun contactsUs() {
+        isClick = true
 
         var qqstring = ""
         var weChatStr = ""
@@ -466,7 +467,7 @@ class LoginViewController : AppCompatActivity() {
     fun startShake() {
         val shake = AnimationUtils.loadAnimation(this, R.anim.shake)//加载动画资源文件
         findViewById<Button>(R.id.contacts).startAnimation(shake) //给组件播放动画效果
-        if (!isClick) {
+        if (!isClick && !isDestroyed) {
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     startShake()

@@ -449,6 +449,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         when {
             keyCode == KeyEvent.KEYCODE_G && event.hasModifiers(KeyEvent.META_CTRL_ON) -> ConnectButtonListener(this).onClick(null)
             keyCode == KeyEvent.KEYCODE_T && event.hasModifiers(KeyEvent.META_CTRL_ON) -> stats.testConnection()
+            else -> return super.onKeyShortcut(keyCode, event)
         }
         return true
     }

@@ -697,8 +697,8 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
             keyCode == KeyEvent.KEYCODE_T && event.hasModifiers(KeyEvent.META_CTRL_ON) -> {
                 stats.testConnection()
             }
+            else -> return super.onKeyShortcut(keyCode, event)
         }
-        // Returning true consumes every shortcut, including unmatched ones.
         return true
     }
 

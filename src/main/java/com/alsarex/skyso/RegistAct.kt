@@ -76,8 +76,8 @@ class RegistAct : AppCompatActivity() {
             R.anim.shake
         )
         findViewById<Button>(R.id.contacts).startAnimation(shake)
-        // Keeps re-posting itself every 2 seconds for as long as isClick stays false.
-        if (!isClick){
+        // Keeps re-posting itself every 2 seconds until the contact button is clicked or the screen is gone.
+        if (!isClick && !isDestroyed){
             // 持续晃动
             Handler().postDelayed({ startShake() }, 2000)
         }
@@ -132,6 +132,7 @@ class RegistAct : AppCompatActivity() {
 
     private var isClick  = false
     fun contactsUs() {
+        isClick = true
         //客服信息
         var qq = ""
         var wechatTitle = ""
@@ -270,6 +271,7 @@ class RegistAct : AppCompatActivity() {
         AppRequest.getInstance().sendEmail(email,0, object : MyInterface{
             override fun onFaile(data: JSONObject?) {
                 Toast.makeText(this@RegistAct, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
+                findViewById<TextView>(R.id.sendCodeButton).isEnabled = true
             }
 
             override fun resultDatas(data: JSONObject) {

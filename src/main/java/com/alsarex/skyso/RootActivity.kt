@@ -53,7 +53,7 @@ class RootActivity: AppCompatActivity() {
     fun startShake() {
         val animation = AnimationUtils.loadAnimation(this, R.anim.updown_shake)
         findViewById<ImageView>(R.id.astronautImg).startAnimation(animation)
-        Handler().postDelayed({startShake()} , 14*1000)
+        if (!isDestroyed) Handler().postDelayed({startShake()} , 14*1000)
     }
 
     fun toRegist() {

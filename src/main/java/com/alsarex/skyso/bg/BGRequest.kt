@@ -58,7 +58,7 @@ class BGRequest {
                         if (response.isSuccessful) {
                             val t = response.body()
                             if (t != null && t.length > 0) {
-                                val jsonObjejct = JSONObject(t)
+                                val jsonObjejct = try { JSONObject(t) } catch (e: JSONException) { return callBack.onFaile(null) }
                                 val now = System.currentTimeMillis()/1000
                                 // Stores server seconds minus local seconds. For example, server
                                 // 1000 and local 990 give 10.
@@ -71,6 +71,8 @@ class BGRequest {
                             } else {
                                 callBack.onFaile(null)
                             }
+                        } else {
+                            callBack.onFaile(null)
                         }
                     }
                     override fun onFailure(call: Call<String>, t: Throwable) {
@@ -141,6 +143,7 @@ class BGRequest {
                             }
                         } else {
                             println("succes  error--------------")
+                            callBack.onFaile(null)
                         }
                     }
                     override fun onFailure(call: Call<String>, t: Throwable) {
@@ -200,6 +203,7 @@ class BGRequest {
                             }
                         } else {
                             println("succes  error--------------")
+                            callBack.onFaile(null)
                         }
                     }
                     override fun onFailure(call: Call<String>, t: Throwable) {
@@ -246,11 +250,11 @@ class BGRequest {
 
     internal fun decodeByStr(str: String, key: String):JSONObject  {
         try {
-            // The body is URL-decoded first, then decrypted with the token. If an Error is thrown,
-            // an empty object is returned, and checkTime treats it as valid.
+            // The body is URL-decoded first, then decrypted with the token. If that fails, an empty
+            // object is returned, and checkTime treats it as valid.
             val decodeStr = URLDecoder.decode(str, "UTF-8")
             return JSONObject(AES().decrypt(decodeStr, key))
-        } catch (error: Error) {
+        } catch (error: Exception) {
             return JSONObject()
         }
 

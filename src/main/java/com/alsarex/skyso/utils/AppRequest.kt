@@ -99,7 +99,7 @@ class AppRequest {
         try{
         val decoded = URLDecoder.decode(encoded, "UTF-8")
             return JSONObject(AES().decrypt(decoded,key))
-        }catch (e: Error){
+        }catch (e: Exception){
             return JSONObject()
         }
     }
@@ -118,7 +118,7 @@ class AppRequest {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body is String && body.isNotEmpty()) {
-                        val json = JSONObject(body)
+                        val json = try { JSONObject(body) } catch (e: JSONException) { return onFailure(call, e) }
                         val now = System.currentTimeMillis() / 1000
                         this@AppRequest.timeLimit = json.getInt("data") - now
                         if (checkCount == 2) {
@@ -174,7 +174,7 @@ class AppRequest {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body is String && body.isNotEmpty()) {
-                        val json = JSONObject(body)
+                        val json = try { JSONObject(body) } catch (e: JSONException) { return }
                         if (!this@AppRequest.checkTime(json)){
                             if (times > 2){
                                 return
@@ -298,6 +298,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -339,6 +341,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -380,6 +384,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -395,21 +401,33 @@ class AppRequest {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body is String && body.isNotEmpty()) {
-                        val json = JSONObject(body)
+                        val json = try { JSONObject(body) } catch (e: JSONException) { return callBack.onFaile(null) }
                         if (!this@AppRequest.checkTime(json)){
                             if (times > 2){
+                                callBack.onFaile(null)
                                 return
                             }
+                            this@AppRequest.syncTime(999,object:MyInterface{
+                                override fun resultDatas(data: JSONObject) {
+                                    this@AppRequest.checkUpdate(times+1, callBack)
+                                }
+
+                                override fun onFaile(json: JSONObject?) {
+                                    callBack.onFaile(null)
+                                }
+                            })
                         }else{
                             if (json.has("code") && json.getInt("code")==200 && json.has("data") && json.get("data") is JSONObject){
                                 callBack.resultDatas(json.getJSONObject("data"))
                             }
                         }
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
-
+                callBack.onFaile(null)
             }
         })
     }
@@ -447,6 +465,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -488,6 +508,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -529,6 +551,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -569,6 +593,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -610,6 +636,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -653,6 +681,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -695,6 +725,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -735,6 +767,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -780,6 +814,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -821,6 +857,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -865,6 +903,8 @@ class AppRequest {
                     }else{
                         callBack.onFaile(null)
                     }
+                }else{
+                    callBack.onFaile(null)
                 }
             }
             override fun onFailure(call: Call<String>, t: Throwable) {

@@ -11,9 +11,10 @@ public abstract class PingTool {
      */
     public static String startPing(String ip) {
         String pingStatus = new String();
+        Process process = null;
         try {
             //ping 3次
-            Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "3", ip});
+            process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "3", ip});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String pingLine = new String();
             while ((pingLine = bufferedReader.readLine()) != null) {
@@ -32,6 +33,9 @@ public abstract class PingTool {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // ends the ping and closes its pipes, on the early return too
+            if (process != null) process.destroy();
         }
         System.out.println("延迟失败返回空");
         return null;

@@ -43,13 +43,13 @@ class SharedPreferencesUtils(context: Context) {
                 }
             }
         }
-        fun setString(defaultValue: MutableSet<String>? = null): ReadWriteProperty<SharedPreferencesUtils, MutableSet<String>> {
-            return object : ReadWriteProperty<SharedPreferencesUtils, MutableSet<String>> {
-                override fun getValue(thisRef: SharedPreferencesUtils, property: KProperty<*>):MutableSet<String>{
+        fun setString(defaultValue: MutableSet<String>? = null): ReadWriteProperty<SharedPreferencesUtils, MutableSet<String>?> {
+            return object : ReadWriteProperty<SharedPreferencesUtils, MutableSet<String>?> {
+                override fun getValue(thisRef: SharedPreferencesUtils, property: KProperty<*>):MutableSet<String>?{
                     return thisRef.preferences.getStringSet(property.name, defaultValue)
                 }
 
-                override fun setValue(thisRef: SharedPreferencesUtils, property: KProperty<*>, value: MutableSet<String>) {
+                override fun setValue(thisRef: SharedPreferencesUtils, property: KProperty<*>, value: MutableSet<String>?) {
                     thisRef.preferences.edit().putStringSet(property.name, value).apply()
                 }
             }
@@ -166,7 +166,7 @@ class SharedPreferencesUtils(context: Context) {
      * Stored under the key "setString". The key comes from the property name, not from the
      * delegate factory of the same name.
      */
-    private var setString: MutableSet<String> by SharedPreferenceDelegates.setString()
+    private var setString: MutableSet<String>? by SharedPreferenceDelegates.setString()
 
 
 

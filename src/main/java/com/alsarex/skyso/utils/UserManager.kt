@@ -203,6 +203,8 @@ class UserManager {
         Core.stopService()
         uid = null
         localUser = null
+        currentNodeInfo = null
+        globalModel = false
         preferences.selectedNode = null
         preferences.localUser = null
         preferences.globalModel = null
@@ -410,13 +412,14 @@ class UserManager {
     }
 
     fun changeSpeedInfo(nodeInfo: JSONObject?) {
+        val oldNodeInfo = currentNodeInfo
         currentNodeInfo = nodeInfo
         if (nodeInfo == null) {
             preferences.selectedNode = null
         } else {
             preferences.selectedNode = nodeInfo.toString()
         }
-        if (currentNodeInfo != null && nodeInfo != null && currentNodeInfo?.getString("id") == nodeInfo.getString("id")) {
+        if (oldNodeInfo != null && nodeInfo != null && oldNodeInfo.getString("id") == nodeInfo.getString("id")) {
             return
         }
         speedChange?.speedChange(nodeInfo)

@@ -116,6 +116,7 @@ class NodeListTest : MainScreens<MainNewActivity>(MainNewActivity::class.java) {
             .put("class_short_name", "VIP").put("haspunish", 0))
         um.refreshSpeedList()
         Backend.await { um.nodeList!!.getJSONArray(0).length() == 2 }
+        val main = launch()
         val a = open()
         assertEquals(listOf(true, false), (0..1).map { row(a, R.id.section_mine_list, it).shown(R.id.section_item_checkbox) })
         assertTrue(row(a, R.id.section_mine_list, 0).findViewById<CheckBox>(R.id.section_item_checkbox).isChecked)
@@ -139,6 +140,8 @@ class NodeListTest : MainScreens<MainNewActivity>(MainNewActivity::class.java) {
         row(a, R.id.section_mine_list, 1).performClick()
         assertTrue(a.isFinishing)
         assertEquals("2", um.currentNodeInfo!!.getString("id"))
+        assertEquals("日本 01", main.text(R.id.main_section_name)) // told at once, not only on resume
+        closeScreens()
         assertEquals("日本 01", launch().text(R.id.main_section_name))
     }
 

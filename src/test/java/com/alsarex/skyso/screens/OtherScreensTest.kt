@@ -2,6 +2,7 @@ package com.alsarex.skyso.screens
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest {
@@ -43,9 +45,16 @@ class OtherScreensTest {
         val server = Backend.start()
         try {
             val user = Backend.signIn(server)
-            val a = Robolectric.buildActivity(RegistAct::class.java).setup().get()
+            val screen = Robolectric.buildActivity(RegistAct::class.java).setup()
+            val a = screen.get()
             val email = "ann+2@mail.example"
             assertEquals("绑定邮箱", a.findViewById<TextView>(R.id.tv_title).text.toString())
+            server.hosts.remove("api.alpha.example") // the API answers 502
+            a.type(R.id.bindEmailText, email)
+            a.click(R.id.sendCodeButton)
+            awaitToast("网络错误，请稍后重试")
+            assertTrue(a.findViewById<View>(R.id.sendCodeButton).isEnabled)
+            server.hosts.add("api.alpha.example")
             a.type(R.id.bindEmailText, user.email)
             a.click(R.id.sendCodeButton)
             awaitToast("该邮箱已注册")
@@ -62,6 +71,8 @@ class OtherScreensTest {
             a.type(R.id.code, server.lastCode(email)!!)
             a.click(R.id.registButton)
             Backend.await { a.isFinishing }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45)) // 45 s after the code
+            Screens.shakesUntilClosed(a.findViewById(R.id.contacts)) { screen.pause().stop().destroy() }
             assertEquals(email, server.user(user.uid)!!.email)
             assertEquals(email, UserManager.instance.localUser!!.getString("email"))
             val login = Backend.Answer()

@@ -75,7 +75,7 @@ class WebScreenTest {
         assertTrue(a.go("$page/detail#newcomponent"))
         val inner = a.next()
         assertEquals("$page/detail#newcomponent", inner.getStringExtra("url"))
-        assertEquals("天速回国", inner.getStringExtra("title"))
+        assertEquals("帮助", inner.getStringExtra("title")) // the page's own title
         assertTrue(a.go("http://skyso.redirect/home#app_nodelist"))
         assertEquals(NodeListAct::class.java.name, a.next().component?.className)
         assertFalse(a.isFinishing)

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,13 +112,18 @@ class WelcomeLoginTest {
         a.click(R.id.loginButton)
         assertEquals(main, startedClass(a))
         assertEquals(user.uid, um.uid)
+        server.hosts.remove("api.alpha.example") // the API answers 502
+        a.click(R.id.loginButton)
+        awaitToast("网络错误，请稍后重试")
+        ShadowToast.reset()
         server.stop()
         a.click(R.id.loginButton)
         awaitToast("网络错误，请稍后重试")
     }
 
     @Test fun registerSendsACodeCountsDownRegistersAndThatAccountLogsIn() {
-        val a = login(false)
+        val screen = Robolectric.buildActivity(LoginViewController::class.java).setup()
+        val a = screen.get()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerLayout).visibility)
         a.click(R.id.regiest_showPassword)
         val pass = a.findViewById<EditText>(R.id.regiest_password)
@@ -157,6 +163,8 @@ class WelcomeLoginTest {
         b.click(R.id.loginButton)
         assertEquals(main, startedClass(b))
         assertEquals(user.uid, um.uid)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) // 45 s after the code
+        Screens.shakesUntilClosed(a.findViewById(R.id.contacts)) { screen.pause().stop().destroy() }
     }
 
     @Test fun findPasswordAndContactDialog() {
