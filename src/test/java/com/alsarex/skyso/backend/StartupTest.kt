@@ -4,9 +4,9 @@ import com.alsarex.skyso.bg.BGRequest
 import com.alsarex.skyso.stubserver.StubServer
 import com.alsarex.skyso.utils.AppRequest
 import com.alsarex.skyso.utils.UserManager
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
