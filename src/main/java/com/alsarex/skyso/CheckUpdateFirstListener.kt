@@ -1,17 +1,16 @@
 package com.alsarex.skyso
 
 import android.content.DialogInterface
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class CheckUpdateFirstListener(activity:MainActivity,info:JSONObject,usForce:Ref.BooleanRef,json:JSONObject):
+class CheckUpdateFirstListener(activity:MainActivity,info:JSONObject,usForce:Boolean,json:JSONObject):
         DialogInterface.OnClickListener {
 
     private var activity: MainActivity = activity
 
     private var info:JSONObject = info
 
-    private var usForce:Ref.BooleanRef = usForce
+    private var usForce:Boolean = usForce
 
     private var json:JSONObject = json
 
@@ -22,7 +21,7 @@ class CheckUpdateFirstListener(activity:MainActivity,info:JSONObject,usForce:Ref
     override fun onClick(p0: DialogInterface?, p1: Int) {
         var u = info.getString("url")
         activity.launchUrl(u)
-        if (usForce.element) {
+        if (usForce) {
             activity.checkUpdate(json)
         }
     }

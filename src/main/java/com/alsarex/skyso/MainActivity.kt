@@ -53,7 +53,6 @@ import com.alsarex.skyso.utils.UserManager
 import com.alsarex.skyso.widget.StatsBar
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -630,12 +629,12 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val dialog2 = androidx.appcompat.app.AlertDialog.Builder(this)
         dialog2.setTitle("联系客服")
         dialog2.setMessage(contactinfocontent)
-        dialog2.setNegativeButton("联系QQ", ContactsUsQqListener(this, Ref.ObjectRef<String>().apply { element = ContactQQ }))
+        dialog2.setNegativeButton("联系QQ", ContactsUsQqListener(this, ContactQQ))
         if (A_Copy == true) {
-            dialog2.setPositiveButton("复制微信", ContactsUsFirstListener(this, Ref.ObjectRef<String>().apply { element = ContactA }))
+            dialog2.setPositiveButton("复制微信", ContactsUsFirstListener(this, ContactA))
         }
         if (AA_Copy == true) {
-            dialog2.setNeutralButton("复制" + ContactAATitle, ContactsUsSecondListener(this, Ref.ObjectRef<String>().apply { element = ContactAA }))
+            dialog2.setNeutralButton("复制" + ContactAATitle, ContactsUsSecondListener(this, ContactAA))
         }
         dialog2.show()
     }
@@ -664,9 +663,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                     for (i in 0 until nc) {
                         val uinfo = info.getJSONArray("urls").getJSONObject(i)
                         if (i > 0) {
-                            alert.setNegativeButton(uinfo.getString("name"), CheckUpdateSecondListener(this, uinfo, Ref.BooleanRef().apply { element = force }, info))
+                            alert.setNegativeButton(uinfo.getString("name"), CheckUpdateSecondListener(this, uinfo, force, info))
                         } else {
-                            alert.setPositiveButton(uinfo.getString("name"), CheckUpdateFirstListener(this, uinfo, Ref.BooleanRef().apply { element = force }, info))
+                            alert.setPositiveButton(uinfo.getString("name"), CheckUpdateFirstListener(this, uinfo, force, info))
                         
                         }
                     }
