@@ -70,10 +70,10 @@ class JSWebManager(private val context: Context, private val jsWebView: JsWebVie
         // These checks come before command parsing, so a matching URL opens a new screen even when
         // it begins with catchHeader.
         if (spec.contains("#newcomponent")) {
-            JsWebViewAct.Companion.start(context, webtitle, spec)
+            JsWebViewAct.start(context, webtitle, spec)
             return true
         } else if (spec.contains("#app_nodelist")) {
-            JsWebViewAct.Companion.startNodeListAct(context)
+            JsWebViewAct.startNodeListAct(context)
             return true
         }
         if (spec.startsWith(catchHeader)) {

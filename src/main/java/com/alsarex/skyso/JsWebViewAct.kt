@@ -158,7 +158,7 @@ class JsWebViewAct : AppCompatActivity() {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
 
-        val webSettings = mWebView?.getSettings() ?: throw NullPointerException()
+        val webSettings = mWebView.getSettings()
         webSettings.setJavaScriptEnabled(true)
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.useWideViewPort = true

@@ -50,9 +50,7 @@ class AppRequest {
     private val userBindAddJUrl = "/user/addPlatform"
     private val speedApi = "/speed/list"
     private val preferences: SharedPreferencesUtils by lazy {
-        App.myApplication?.let {
-            SharedPreferencesUtils(it)
-        } ?: throw (NullPointerException())
+        SharedPreferencesUtils(App.myApplication!!)
     }
     var API_DOMAIN: String? = null
     internal var WEB_DOMAIN: String? = null
@@ -76,7 +74,7 @@ class AppRequest {
             pars.put("salt", "FlySO")
             pars.put("device", "ANDROID")
             if (UserManager.getInstance().uin is String) {
-                if ((UserManager.getInstance().uin?.length ?: throw(NullPointerException())) > 0) {
+                if (UserManager.getInstance().uin!!.length > 0) {
                     pars.put("uin", UserManager.getInstance().uin)
                 }
             }
@@ -85,7 +83,7 @@ class AppRequest {
                 pars.put("pad", "1")
             }
             if (UserManager.getInstance().localUser != null) {
-                pars.put("uid", UserManager.getInstance().localUser?.getString("uid") ?: throw(NullPointerException()))
+                pars.put("uid", UserManager.getInstance().localUser!!.getString("uid"))
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -433,7 +431,7 @@ class AppRequest {
     }
     fun userCheckBind(times: Int,callBack: MyInterface){
         val pars = JSONObject()
-        pars.put("uid", UserManager.getInstance().localUser?.getString("uid") ?: throw(NullPointerException()))
+        pars.put("uid", UserManager.getInstance().localUser!!.getString("uid"))
         val r = this.getRequestUrl(userBindCheckUrl,pars)
         val parstr = r.parstr
         val token = r.token
