@@ -39,7 +39,7 @@ object Core {
     }
 
     fun updateNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) ContextCompat.getSystemService(app, NotificationManager::class.java)!!
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.getSystemService(app, NotificationManager::class.java)!!
                 .createNotificationChannel(NotificationChannel("service", app.getString(R.string.app_name),
                         NotificationManager.IMPORTANCE_LOW))
     }

@@ -133,7 +133,7 @@ class JSWebManager(private val context: Context, private val jsWebView: JsWebVie
         ) {
             startAlipayAc(spec)
             return true
-        } else if (Build.VERSION.SDK_INT > 23 &&
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M &&
                 spec.contains("platformapi") &&
                 spec.contains("startApp")
         ) {

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.backup.BackupManager
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
@@ -815,7 +816,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      */
     fun oauthByQQ(){
         if(!UserManager.instance.isInstallQQ){
-            Toast.makeText(this, "请安装QQ后再试", 0).show()
+            Toast.makeText(this, "请安装QQ后再试", Toast.LENGTH_SHORT).show()
             return
         }
         progress!!.setLabel("获取授权中，请稍等").show()
@@ -837,7 +838,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      */
     fun oauthByWx(){
         if(!UserManager.instance.isInstallWX){
-            Toast.makeText(this, "请安装微信后再试", 0).show()
+            Toast.makeText(this, "请安装微信后再试", Toast.LENGTH_SHORT).show()
             return
         }
         progress!!.setLabel("获取授权中，请稍等").show()
@@ -961,8 +962,8 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
     fun fuzhi(ts: String?, isShow: Boolean) {
         if (ts == null) return
-        (getSystemService("clipboard") as ClipboardManager).setText(ts)
-        if(isShow) Toast.makeText(this, "已复制", 0).show()
+        (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setText(ts)
+        if(isShow) Toast.makeText(this, "已复制", Toast.LENGTH_SHORT).show()
     }
 
 
@@ -970,7 +971,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         try {
             if(sinfo.has("notice") && sinfo.getBoolean("notice")){
                 //检查更新时间
-                val sharedPref = getSharedPreferences("skyso", 0)
+                val sharedPref = getSharedPreferences("skyso", Context.MODE_PRIVATE)
                 var isshow = false
                 // 不是强制更新，检查间隔
                 if(sinfo.getBoolean("aforce") == false){

@@ -23,7 +23,7 @@ class QuickToggleShortcut : Activity(), ShadowsocksConnection.Callback {
         val intent = intent
         // Shortcut-creation request from the launcher: return a shortcut whose intent relaunches
         // this activity with ACTION_MAIN, which takes the toggle path below.
-        if (intent.action == "android.intent.action.CREATE_SHORTCUT") {
+        if (intent.action == Intent.ACTION_CREATE_SHORTCUT) {
             val info = ShortcutInfoCompat.Builder(this, "toggle")
 
                     .setIntent(Intent(this, QuickToggleShortcut::class.java).setAction(Intent.ACTION_MAIN))
@@ -35,7 +35,7 @@ class QuickToggleShortcut : Activity(), ShadowsocksConnection.Callback {
         } else {
             connection.connect(this, this)
             // reportShortcutUsed needs ShortcutManager, available from API 25.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ContextCompat.getSystemService(this, ShortcutManager::class.java)!!.reportShortcutUsed("toggle")
             }
         }

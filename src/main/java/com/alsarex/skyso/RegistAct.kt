@@ -123,7 +123,7 @@ class RegistAct : AppCompatActivity() {
     }
 
     fun launchUrl(url: String) {
-        val action = "android.intent.action.VIEW"
+        val action = Intent.ACTION_VIEW
         val uri = Uri.parse(url)
         val intent = Intent(action, uri)
         startActivity(intent)

@@ -150,7 +150,7 @@ interface BaseService {
     fun onCreate() {
         val service = this as Service
         val filter = IntentFilter(Action.CLOSE).apply { addAction(Action.RELOAD) }
-        if (Build.VERSION.SDK_INT >= 33) service.registerReceiver(data.receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) service.registerReceiver(data.receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else service.registerReceiver(data.receiver, filter)
         EventBus.getDefault().register(data)
     }

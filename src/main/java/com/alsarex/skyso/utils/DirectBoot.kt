@@ -16,7 +16,7 @@ import java.io.ObjectOutputStream
  * unlocks the device (a service started at locked boot connects with it).
  */
 object DirectBoot {
-    private val file get() = File((if (Build.VERSION.SDK_INT >= 24) Core.app.createDeviceProtectedStorageContext()
+    private val file get() = File((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Core.app.createDeviceProtectedStorageContext()
             else Core.app).noBackupFilesDir, "directBootProfile")
 
     fun getDeviceProfile(): Profile? = if (file.exists()) ObjectInputStream(file.inputStream()).use { it.readObject() as Profile } else null
