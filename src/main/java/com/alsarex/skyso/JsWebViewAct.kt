@@ -288,7 +288,7 @@ class JsWebViewAct : AppCompatActivity() {
                         UserManager.getInstance().recheckSpeedLists()
                         val speedListChange = UserManager.getInstance().speedListChange
                         speedListChange?.speedListChange(UserManager.getInstance().currentNodeInfo)
-                        progress!!.dismiss()
+                        progress.dismiss()
                         Toast.makeText(this@JsWebViewAct, "操作已完成", Toast.LENGTH_SHORT).show()
                         finish()
                     } else {

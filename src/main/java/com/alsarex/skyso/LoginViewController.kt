@@ -11,7 +11,6 @@ import android.text.ClipboardManager
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -64,7 +63,7 @@ class LoginViewController : AppCompatActivity() {
 
         val statusBarHeight = BarUtils.getStatusBarHeight()
         val linearLayout: AppBarLayout = findViewById(R.id.appbar_layout)
-        val params = linearLayout.layoutParams as ViewGroup.LayoutParams
+        val params = linearLayout.layoutParams
         params.height = statusBarHeight + SizeUtils.dp2px(44.0f)
         findViewById<AppBarLayout>(R.id.appbar_layout).setPadding(0, statusBarHeight, 0, 0)
         findViewById<ImageView>(R.id.nav_closebut).setColorFilter(Color.WHITE)
@@ -120,7 +119,7 @@ class LoginViewController : AppCompatActivity() {
         val view = currentFocus
         if (view != null) {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm?.hideSoftInputFromWindow(view.windowToken, 0)
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
     fun login() {
@@ -356,7 +355,7 @@ class LoginViewController : AppCompatActivity() {
         for (i in 0 until UserManager.instance.localConfog.getJSONArray("contact").length()) {
             val dict = UserManager.instance.localConfog.getJSONArray("contact").getJSONObject(i)
 
-            if ("QQ" == (dict.getString("title") as String)) {
+            if ("QQ" == dict.getString("title")) {
                 qqstring = dict.getString("content")
 
             } else {

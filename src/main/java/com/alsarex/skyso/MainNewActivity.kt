@@ -55,7 +55,6 @@ import com.alsarex.skyso.widget.StatsBar
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -510,10 +509,10 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         // init Progress
         progress = KProgressHUD.create(this)
         // oauthByQQ and oauthByWx use progress, so it must be created here first.
-        progress!!.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-        progress!!.setCancellable(true)
-        progress!!.setAnimationSpeed(2)
-        progress!!.setDimAmount(0.5f)
+        progress.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+        progress.setCancellable(true)
+        progress.setAnimationSpeed(2)
+        progress.setDimAmount(0.5f)
         //首页底部文字
         if(UserManager.instance.localConfog.has("home_btn") && !TextUtils.isEmpty(UserManager.instance.localConfog.getString("home_btn") )){
             this.findViewById<TextView>(R.id.bottomText).setText(UserManager.instance.localConfog.getString("home_btn"))
@@ -741,7 +740,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     //检查道具显示
     fun refreshPromo(){
         if(UserManager.instance.promoList != null){
-            var promoList = (UserManager.instance.promoList!!) as JSONArray
+            var promoList = UserManager.instance.promoList!!
             val promoLength = promoList.length()
 
             if(promoLength > 0){
@@ -819,7 +818,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
             Toast.makeText(this, "请安装QQ后再试", Toast.LENGTH_SHORT).show()
             return
         }
-        progress!!.setLabel("获取授权中，请稍等").show()
+        progress.setLabel("获取授权中，请稍等").show()
         val QQ = ShareSDK.getPlatform(cn.sharesdk.tencent.qq.QQ.NAME)
         // With a still-valid login, binding is sent at once. showUser below still runs either way.
         if(QQ.isAuthValid()){
@@ -841,7 +840,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
             Toast.makeText(this, "请安装微信后再试", Toast.LENGTH_SHORT).show()
             return
         }
-        progress!!.setLabel("获取授权中，请稍等").show()
+        progress.setLabel("获取授权中，请稍等").show()
         val weixin = ShareSDK.getPlatform(cn.sharesdk.wechat.friends.Wechat.NAME)
         if(weixin.isAuthValid()){
             var uid = weixin.db.get("unionid")

@@ -96,7 +96,7 @@ class NodeAdapter(private val items: JSONArray, private val context: Context) : 
     }
 
     override fun onBindViewHolder(ListCellView: ListCellView, position: Int) {
-        val currentNode = items!!.getJSONObject(position)
+        val currentNode = items.getJSONObject(position)
         val selectedNode = UserManager.getInstance().currentNodeInfo
         if (selectedNode != null) {
             ListCellView.checkBox.isChecked = selectedNode.getString("id") == currentNode.getString("id")

@@ -200,8 +200,8 @@ class NodeListAct : AppCompatActivity() {
                 }
 
                 //0是自己的节点，1是其他用户的节点
-                var myNodeArr = all!!.getJSONArray(0)
-                var otherNodeArr = all!!.getJSONArray(1)
+                var myNodeArr = all.getJSONArray(0)
+                var otherNodeArr = all.getJSONArray(1)
                 if (myNodeArr.length() == 0) {
                     findViewById<TextView>(R.id.tv_mine).visibility = View.GONE
                 } else {
@@ -398,8 +398,8 @@ class NodeListAct : AppCompatActivity() {
             // Returns [own nodes, sorted other nodes], the same two-slot layout refreshNodeArr
             // expects.
             var returnAr = JSONArray()
-            returnAr!!.put(UserManager.instance.nodeList!!.getJSONArray(0))
-            returnAr!!.put(otherNodeArr)
+            returnAr.put(UserManager.instance.nodeList!!.getJSONArray(0))
+            returnAr.put(otherNodeArr)
             return returnAr
 
 

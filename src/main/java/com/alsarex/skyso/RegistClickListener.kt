@@ -11,6 +11,6 @@ class RegistClickListener(activity: DrawerOpenListener):View.OnClickListener {
      */
     override fun onClick(p0: View?) {
         val intent = Intent(activity.activity, RegistAct::class.java)
-        activity.activity?.startActivity(intent)
+        activity.activity.startActivity(intent)
     }
 }

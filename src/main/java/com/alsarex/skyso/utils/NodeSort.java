@@ -23,7 +23,6 @@ public abstract class NodeSort {
             String key = keys.next();
             obj[num] = key;
             try {
-                Object jsonObj = jsonObject.getString(key);
                 value[num] = jsonObject.getString(key);
             } catch (JSONException e) {
             }

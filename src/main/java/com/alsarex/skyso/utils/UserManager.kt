@@ -211,7 +211,7 @@ class UserManager {
     }
 
     fun getRouter(): String {
-        if (globalModel!!) {
+        if (globalModel) {
             return "bypass-lan"
         } else {
             return "gfwlist"

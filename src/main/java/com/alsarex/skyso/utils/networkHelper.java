@@ -51,7 +51,7 @@ public class networkHelper {
         String tempUrl = "";
         while (it.hasNext()) {
             try {
-                key = (String) it.next();
+                key = it.next();
                 value = URLEncoder.encode(jsonObject.getString(key), "UTF-8");
                 if (tempUrl.length() < 1) {
                     tempUrl += "?" + key + "=" + value;
