@@ -161,7 +161,6 @@ class LoginViewController : AppCompatActivity() {
         val platform = ShareSDK.getPlatform(Wechat.NAME)
         if (platform.isAuthValid()) {
             val unionid = (platform.db.get("unionid"))
-            val nickname = (platform.db.userName)
             ThirdLogin(unionid, null, "1")
             return
         }
@@ -202,7 +201,6 @@ class LoginViewController : AppCompatActivity() {
         val platform = ShareSDK.getPlatform(QQ.NAME)
         if (platform.isAuthValid()) {
             val userId = (platform.db.get("userID"))
-            val nickname = (platform.db.userName)
             val unionid =  (platform.db.get("unionid"))
             ThirdLogin(userId, unionid, "2")
             return

@@ -182,8 +182,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     // 连接sk服务器
     fun ssConnectAction(sinfo : JSONObject) {
         val profile = Core.currentProfile!!.first
-        profile.route
-        profile.method
         profile.name = sinfo.getString("name")
         profile.method = sinfo.getString("authscheme")
         profile.host = sinfo.getString("enhost")
@@ -536,7 +534,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val qq = ShareSDK.getPlatform(QQ.NAME)
         if (qq.isAuthValid){
             val userId = qq.db.get("userID");
-            val nickName = qq.db.userName;
             bindPlatform(userId, "2")
         }
         ShareSDK.setActivity(this);
@@ -556,7 +553,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val qq = ShareSDK.getPlatform(Wechat.NAME);
         if (qq.isAuthValid){
             val userId = qq.db.get("unionid");
-            val nickName = qq.db.userName;
             bindPlatform(userId, "1")
         }
         ShareSDK.setActivity(this);

@@ -324,8 +324,6 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
     fun ssConnectAction(sinfo: JSONObject){
         // Requires initProfile to have run; with no current profile this throws.
         val profile = Core.currentProfile!!.first
-        profile.route  // 路由模式
-        profile.method   //加密方式
         profile.name =  sinfo.getString("name") //节点名
         profile.method = sinfo.getString("authscheme") //加密方式
         profile.host = sinfo.getString("enhost") //主机
@@ -461,7 +459,6 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
 
         //促销信息展示按钮
         this.findViewById<TextView>(R.id.main_message_tip).setOnClickListener(PromoClickListener(this))
-        this.findViewById<LinearLayout>(R.id.main_mode_layout)
         // The UI starts out as disconnected until onServiceConnected reports the real state.
         changeState(BaseService.State.Idle)
         connection.connect(this, this)
@@ -844,7 +841,6 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
         val weixin = ShareSDK.getPlatform(cn.sharesdk.wechat.friends.Wechat.NAME)
         if(weixin.isAuthValid()){
             var uid = weixin.db.get("unionid")
-            weixin.db.userName
             // For WeChat the unionid is used as the openid and no union id is sent.
             bindPlatform(uid!!, null, "1")
         }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.squareup.picasso.Picasso
-import com.alsarex.skyso.utils.UserManager
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,7 +65,6 @@ class OtherNodeAdapter(private val items: JSONArray, private val context: Contex
         val item = items.getJSONObject(position)
 
 
-        UserManager.instance.currentNodeInfo
         holder.sectionName.text = item.getString("name")
         var signal = 4
         // Nodes with no entry in delayResult fall back to level 4, so ic_signal_4 is shown.

@@ -20,7 +20,6 @@ class QuickToggleShortcut : Activity(), ShadowsocksConnection.Callback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         // Shortcut-creation request from the launcher: return a shortcut whose intent relaunches
         // this activity with ACTION_MAIN, which takes the toggle path below.
         if (intent.action == Intent.ACTION_CREATE_SHORTCUT) {

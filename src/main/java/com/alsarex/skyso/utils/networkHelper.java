@@ -85,7 +85,6 @@ public class networkHelper {
                 key = it.next().toString();
                 para.put(key, data.getString(key));
             }
-            para.comparator();
         } catch (JSONException e) {
             e.printStackTrace();
         }
