@@ -417,13 +417,13 @@ class LoginViewController : AppCompatActivity() {
         builder.show()
 
     }
-    internal fun fuzhi(s: String?, z: Boolean) {
+    internal fun fuzhi(s: String?, isShow: Boolean) {
         if (s == null) {
             return
         }
         val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cmb.setText(s)
-        if (z) {
+        if (isShow) {
             Toast.makeText(this@LoginViewController, "已复制", Toast.LENGTH_SHORT).show()
         }
     }

@@ -85,9 +85,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
     override fun stateChanged(state: BaseService.State, name: String?, msg: String?) = changeState(state, msg, true)
 
-    override fun trafficUpdated(time : Long, stats: TrafficStats) {
+    override fun trafficUpdated(profileId : Long, stats: TrafficStats) {
     }
-    override fun trafficPersisted(ids: Long) {
+    override fun trafficPersisted(profileId: Long) {
     }
     private fun changeState(state: BaseService.State, msg: String? = null,  animate: Boolean = false) {
         when (state) {
@@ -591,8 +591,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         var ContactAATitle = ""
         var A_Copy = false
         var AA_Copy = false
-        val allCost: Int = UserManager.instance.localConfog.getJSONArray("contact").length()
-        for (i in 0 until allCost) {
+        val contactCount: Int = UserManager.instance.localConfog.getJSONArray("contact").length()
+        for (i in 0 until contactCount) {
             val cinfo: JSONObject = UserManager.instance.localConfog.getJSONArray("contact").getJSONObject(i)
             if (cinfo.getString("title") == "QQ") {
                 ContactQQ = cinfo.getString("content")

@@ -102,7 +102,7 @@ class MainNewActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnP
      * The third string from the service is passed on as s. A failed stop can carry a JSON error or
      * plain text there, which the else branch shows.
      */
-    override fun stateChanged(state: BaseService.State, msg: String?, profileName: String?) = changeState(state, profileName, true)
+    override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) = changeState(state, msg, true)
     override fun trafficUpdated(profileId: Long, stats: TrafficStats) {
     }
 

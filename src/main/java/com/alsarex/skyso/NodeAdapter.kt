@@ -95,16 +95,16 @@ class NodeAdapter(private val items: JSONArray, private val context: Context) : 
         }
     }
 
-    override fun onBindViewHolder(ListCellView: ListCellView, position: Int) {
+    override fun onBindViewHolder(holder: ListCellView, position: Int) {
         val currentNode = items.getJSONObject(position)
         val selectedNode = UserManager.getInstance().currentNodeInfo
         if (selectedNode != null) {
-            ListCellView.checkBox.isChecked = selectedNode.getString("id") == currentNode.getString("id")
+            holder.checkBox.isChecked = selectedNode.getString("id") == currentNode.getString("id")
         }
-        ListCellView.sectionName.text = currentNode.getString("name")
-        ListCellView.endTime.text = converTime(currentNode.getJSONObject("info").getLong("package_expire"))
+        holder.sectionName.text = currentNode.getString("name")
+        holder.endTime.text = converTime(currentNode.getJSONObject("info").getLong("package_expire"))
         // Taps do nothing until this is replaced below for named nodes.
-        ListCellView.rootLayout.setOnClickListener(object : View.OnClickListener {
+        holder.rootLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p1: View?) {
             }
         })
@@ -112,53 +112,53 @@ class NodeAdapter(private val items: JSONArray, private val context: Context) : 
         // flag_img remotely.
         val flag_en = currentNode.getString("flag_ab").trim().lowercase(Locale.getDefault())
         if (flagarr.has(flag_en)) {
-            ListCellView.flagImg.setImageResource(getResource(flag_en))
+            holder.flagImg.setImageResource(getResource(flag_en))
         } else {
-            Picasso.get().load(currentNode.getString("flag_img")).into(ListCellView.flagImg)
+            Picasso.get().load(currentNode.getString("flag_img")).into(holder.flagImg)
         }
         // Both the renew and release-speed buttons report with true; row taps report with false.
-        ListCellView.newFee.setOnClickListener({
+        holder.newFee.setOnClickListener({
             if (mClickListener != null) {
                 mClickListener!!.click(position, currentNode, true)
             }
         })
-        ListCellView.releaseSpeed.setOnClickListener({
+        holder.releaseSpeed.setOnClickListener({
             if (mClickListener != null) {
                 mClickListener!!.click(position, currentNode, true)
             }
         })
         // Any nonzero renew_notice shows the expiry icon.
         if (currentNode.getJSONObject("info").getInt("renew_notice") == 0) {
-            ListCellView.expired.setVisibility(View.GONE)
+            holder.expired.setVisibility(View.GONE)
         } else {
-            ListCellView.expired.setVisibility(View.VISIBLE)
+            holder.expired.setVisibility(View.VISIBLE)
         }
         // Only an exact "SVIP" gets the SVIP badge; a missing or other value shows VIP.
         if (currentNode.getJSONObject("info").has("class_short_name") && currentNode.getJSONObject("info").get("class_short_name") == "SVIP") {
-            ListCellView.vipType.setImageResource(R.drawable.ic_svip)
+            holder.vipType.setImageResource(R.drawable.ic_svip)
         } else {
-            ListCellView.vipType.setImageResource(R.drawable.ic_vip)
+            holder.vipType.setImageResource(R.drawable.ic_vip)
         }
         // A missing or non-numeric haspunish is treated like 1: renew is hidden and release-speed
         // is shown.
         try {
             if (currentNode.getJSONObject("info").getInt("haspunish") != 1) {
-                ListCellView.newFee.setVisibility(View.VISIBLE)
-                ListCellView.releaseSpeed.setVisibility(View.GONE)
+                holder.newFee.setVisibility(View.VISIBLE)
+                holder.releaseSpeed.setVisibility(View.GONE)
             } else {
-                ListCellView.newFee.setVisibility(View.GONE)
-                ListCellView.releaseSpeed.setVisibility(View.VISIBLE)
+                holder.newFee.setVisibility(View.GONE)
+                holder.releaseSpeed.setVisibility(View.VISIBLE)
             }
         } catch (e: Exception) {
-            ListCellView.newFee.setVisibility(View.GONE)
-            ListCellView.releaseSpeed.setVisibility(View.VISIBLE)
+            holder.newFee.setVisibility(View.GONE)
+            holder.releaseSpeed.setVisibility(View.VISIBLE)
         }
         if (currentNode.has("name")) {
-            ListCellView.sectionName.text = currentNode.getString("name")
+            holder.sectionName.text = currentNode.getString("name")
             if (currentNode.getString("id") == selectedNode?.getString("id")) {
-                ListCellView.checkBox.visibility = View.VISIBLE
+                holder.checkBox.visibility = View.VISIBLE
             }
-            ListCellView.rootLayout.setOnClickListener(object : View.OnClickListener {
+            holder.rootLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p1: View?) {
                     if (mClickListener != null) {
                         mClickListener!!.click(position, currentNode, false)
@@ -168,9 +168,9 @@ class NodeAdapter(private val items: JSONArray, private val context: Context) : 
             // This if/else sets the final visibility: shown only when the top-level id matches the
             // selected node.
             if (selectedNode?.getString("id") == currentNode.getString("id")) {
-                ListCellView.checkBox.visibility = View.VISIBLE
+                holder.checkBox.visibility = View.VISIBLE
             } else {
-                ListCellView.checkBox.visibility = View.GONE
+                holder.checkBox.visibility = View.GONE
             }
         }
     }

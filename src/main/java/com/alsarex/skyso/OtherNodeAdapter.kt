@@ -72,8 +72,8 @@ class OtherNodeAdapter(private val items: JSONArray, private val context: Contex
             signal = delayResult.getInt(item.getString("id"))
         }
         var deffResource = "ic_signal_"+signal.toString()
-        val newFeeResourceId = getSignalResource(deffResource);
-        holder.startsLable.setImageResource(newFeeResourceId)
+        val signalResourceId = getSignalResource(deffResource);
+        holder.startsLable.setImageResource(signalResourceId)
         // Both listeners report the position and item captured when this row was bound.
         holder.newFee.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

@@ -139,8 +139,8 @@ class RegistAct : AppCompatActivity() {
         var wechat = ""
         var other = ""
         var otherTitle = ""
-        var isInstallWechat = 0
-        var isInstallOther = 0
+        var wechatCopy = 0
+        var otherCopy = 0
         // The first entry titled "QQ" fills the QQ slot, the first other entry fills the WeChat
         // slot, and every later non-QQ entry overwrites the "other" slot, so the last one wins.
         for (i in 0 until UserManager.getInstance().localConfog.getJSONArray("contact").length()){
@@ -152,13 +152,13 @@ class RegistAct : AppCompatActivity() {
                 if (wechat.length == 0){
                     // A "copy" value of 1 is what adds the copy button for that entry below.
                     if (jsonObject.getInt("copy") == 1){
-                        isInstallWechat = 1
+                        wechatCopy = 1
                     }
                     wechatTitle = jsonObject.getString("title")
                     wechat = jsonObject.getString("content")
                 }else{
                     if (jsonObject.getInt("copy") == 1){
-                        isInstallOther = 1
+                        otherCopy = 1
                     }
                     otherTitle = jsonObject.getString("title")
                     other = jsonObject.getString("content")
@@ -191,13 +191,13 @@ class RegistAct : AppCompatActivity() {
             }
         }
 
-        if (isInstallWechat == 1){
+        if (wechatCopy == 1){
             alertDialog.setPositiveButton("复制微信") {dialogInterface: DialogInterface, i: Int ->
                 fuzhi(wechat,true)
             }
         }
 
-        if (isInstallOther == 1){
+        if (otherCopy == 1){
             alertDialog.setNeutralButton("复制$otherTitle") {dialogInterface: DialogInterface, i: Int ->
                 fuzhi(other,true)
             }

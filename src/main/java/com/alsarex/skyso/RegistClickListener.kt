@@ -3,14 +3,14 @@ package com.alsarex.skyso
 import android.content.Intent
 import android.view.View
 
-class RegistClickListener(activity: DrawerOpenListener):View.OnClickListener {
-    private var activity = activity
+class RegistClickListener(owner: DrawerOpenListener):View.OnClickListener {
+    private var owner = owner
 
     /**
      * The wrapper's activity serves both as the Intent context and to start RegistAct.
      */
     override fun onClick(p0: View?) {
-        val intent = Intent(activity.activity, RegistAct::class.java)
-        activity.activity.startActivity(intent)
+        val intent = Intent(owner.activity, RegistAct::class.java)
+        owner.activity.startActivity(intent)
     }
 }
